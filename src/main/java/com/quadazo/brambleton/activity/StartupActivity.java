@@ -65,12 +65,17 @@ public class StartupActivity extends FragmentActivity implements View.OnClickLis
         setupFB();
 
         guestExperiance.setOnClickListener(this);
+        findViewById(R.id.btnFacebook).setOnClickListener(this);
     }
 
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.activity_login_txt_guest:
+                goToGuestHome();
+                break;
+            case R.id.btnFacebook:
+                loginWithFB();
                 break;
         }
     }

@@ -31,7 +31,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.esankamdroid.imagepicker.ImagePicker;
+import com.quadazo.brambleton.imagepicker.ImagePicker;
 import com.facebook.FacebookSdk;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
@@ -344,7 +344,7 @@ public class ChatFragment extends BaseFragment implements SmartButtonClickHandle
             }
 
             RecyclerView recyclerSmartbutton = (RecyclerView) view.findViewById(R.id.recyclerSmartbutton);
-            recyclerSmartbutton.setLayoutManager(null);
+            recyclerSmartbutton.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
             recyclerSmartbutton.setItemAnimator(new DefaultItemAnimator());
             SmartbuttonAdapter smartbuttonAdapter = new SmartbuttonAdapter(this, false);
             // The adapter is first filled with the current list, which may be empty. It is

@@ -997,9 +997,9 @@ public class SmartButtonEventHandler implements SmartButtonDialogClickHandler {
     }
 
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // The download is retried only for request code 741 with the first result granted. The
-        // result is then rebroadcast locally whatever the request code was.
-        if (requestCode == 741 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // The download is retried only for REQUESTCODE_FILEDOWNLOAD with the first result granted.
+        // The result is then rebroadcast locally whatever the request code was.
+        if (requestCode == REQUESTCODE_FILEDOWNLOAD && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             DownloadFile();
         }
 

@@ -1,0 +1,9 @@
+package com.quadazo.brambleton.utils;
+
+/**
+ * The kind of the signed-in user.
+ */
+public enum User {
+    NORMAL,
+    GUEST
+}

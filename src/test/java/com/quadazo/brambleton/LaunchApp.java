@@ -1,0 +1,631 @@
+package com.quadazo.brambleton;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import backend.BackendServer;
+
+/**
+ * Not a test: the phone. Starts the backend replacement and the manifest's launcher activity, follows
+ * every activity the app starts, and after each step prints what is on screen and saves a PNG of it
+ * (build folder/launch/NN-name.png).  Run with  mvn -q test -Plaunch  (surefire runs only this class).
+ * Optional steps, one a line, from the file named by -Dsteps=FILE:
+ *   tap ID | type ID TEXT | menu ID | row LISTID N | back | wait | shot NAME     (# starts a comment)
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi")
+public class LaunchApp {
+
+    /** Real time a step may take to settle (network answers, background work). */
+    private static final long STEP_MILLIS = 5_000;
+    private static final long WAIT_STEP_MILLIS = 15_000;
+    /** Device time a step may move the clock on for delayed tasks (splash delays, animations). */
+    private static final long DEVICE_MILLIS = 10_000;
+
+    /** An activity on the back stack and who started it for a result. */
+    private static final class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final int requestCode;
+        final Activity caller;
+        boolean resumed = true;
+        boolean stopped;
+        boolean printed;
+
+        Entry(ActivityController<? extends Activity> controller, Intent intent, int requestCode, Activity caller) {
+            this.controller = controller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+            this.caller = caller;
+        }
+
+        Activity activity() {
+            return controller.get();
+        }
+    }
+
+    private final List<Entry> stack = new ArrayList<>();
+    private ShadowLooper mainLooper;
+    private Activity lastActivity;
+    private Bitmap frame;
+    private File shotDir;
+    private int shots;
+    private int toasts;
+    private String stepLabel = "launch";
+
+    @Test
+    public void launch() throws Exception {
+        mainLooper = shadowOf(Looper.getMainLooper());
+        // the build folder: the one that holds the resource APK (test_config.properties names it)
+        Properties config = new Properties();
+        try (InputStream in = LaunchApp.class.getResourceAsStream("/com/android/tools/test_config.properties")) {
+            config.load(in);
+        }
+        shotDir = new File(new File(config.getProperty("android_resource_apk")).getParentFile(), "launch");
+        shotDir.mkdirs();
+        File[] old = shotDir.listFiles((dir, name) -> name.endsWith(".png"));
+        for (File f : old == null ? new File[0] : old) {
+            f.delete();
+        }
+
+        BackendServer backend = BackendServer.start(BackendServer.PORT);
+        System.out.println("=== backend replacement on http://127.0.0.1:" + BackendServer.PORT + "/api/ ===");
+        try {
+            Context context = RuntimeEnvironment.getApplication();
+            // an installed app is signed: the phone's package manager reports a signature for it
+            shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                    .signatures = new Signature[] {new Signature("0123456789abcdef")};
+            // what the home screen does: ask the package manager for the LAUNCHER activity of the manifest
+            Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+            if (launch == null) {
+                throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
+            }
+            System.out.println("=== launch " + launch.getComponent().getClassName() + " ===");
+            startActivity(launch, -1);
+            settle(STEP_MILLIS);
+            screen(stepLabel);
+
+            String stepsFile = System.getProperty("steps");
+            if (stepsFile != null && !stepsFile.isEmpty()) {
+                for (String line : Files.readAllLines(new File(stepsFile).toPath(), StandardCharsets.UTF_8)) {
+                    line = line.trim();
+                    if (line.isEmpty() || line.startsWith("#")) {
+                        continue;
+                    }
+                    step(line);
+                }
+            }
+        } finally {
+            backend.stop();
+        }
+    }
+
+    // ---- the user's hand -------------------------------------------------------------------------
+
+    private void step(String line) throws Exception {
+        System.out.println("=== step: " + line + " ===");
+        String[] words = line.split("\\s+", 3);
+        String verb = words[0];
+        int needed = verb.equals("row") || verb.equals("type") ? 3 : verb.matches("tap|menu|shot") ? 2 : 1;
+        if (words.length < needed || verb.equals("row") && !words[2].matches("\\d+")) {
+            System.out.println("step error: write tap ID | type ID TEXT | menu ID | row LISTID N | back | wait | shot NAME");
+            return;
+        }
+        stepLabel = line.replaceAll("[^A-Za-z0-9_]+", "-");
+        String shotName = null;
+        long millis = STEP_MILLIS;
+        Activity activity = top() == null ? null : top().activity();
+        Dialog dialog = showingDialog();
+        if (activity == null && !verb.equals("wait") && !verb.equals("shot")) {
+            System.out.println("step skipped: no activity on screen");
+            return;
+        }
+        switch (verb) {
+            case "tap": {
+                View view = find(words[1], dialog, activity);
+                if (view != null) {
+                    clickableSelfOrAncestor(view).performClick();
+                }
+                break;
+            }
+            case "type": {
+                View view = find(words[1], dialog, activity);
+                if (view instanceof TextView) {
+                    view.requestFocus();
+                    ((TextView) view).setText(words[2]);
+                } else if (view != null) {
+                    System.out.println("step error: " + words[1] + " is no text field");
+                }
+                break;
+            }
+            case "menu": {
+                int id = idOf(words[1]);
+                if (id != 0) {
+                    boolean handled = shadowOf(activity).clickMenuItem(id);
+                    System.out.println("menu item " + words[1] + (handled ? " handled" : " not handled"));
+                }
+                break;
+            }
+            case "row":
+                row(find(words[1], dialog, activity), Integer.parseInt(words[2]));
+                break;
+            case "back":
+                if (dialog != null) {
+                    dialog.onBackPressed();
+                } else {
+                    activity.onBackPressed();
+                }
+                break;
+            case "wait":
+                millis = WAIT_STEP_MILLIS;
+                break;
+            case "shot":
+                shotName = words[1];
+                break;
+            default:
+                System.out.println("step error: unknown step (tap, type, menu, row, back, wait, shot)");
+                return;
+        }
+        settle(millis);
+        screen(shotName != null ? shotName : stepLabel);
+    }
+
+    /** An id name of the app ("btnLogin"), else of the framework ("button1" or "android:button1"). */
+    private static int idOf(String name) {
+        Context context = RuntimeEnvironment.getApplication();
+        int colon = name.indexOf(':');
+        int id = colon > 0
+                ? context.getResources().getIdentifier(name.substring(colon + 1), "id", name.substring(0, colon))
+                : context.getResources().getIdentifier(name, "id", context.getPackageName());
+        if (id == 0 && colon < 0) {
+            id = context.getResources().getIdentifier(name, "id", "android");
+        }
+        if (id == 0) {
+            System.out.println("step error: no id named " + name);
+        }
+        return id;
+    }
+
+    /** The view with that id in the showing dialog, else in the activity; a view on screen first. */
+    private static View find(String name, Dialog dialog, Activity activity) {
+        int id = idOf(name);
+        if (id == 0) {
+            return null;
+        }
+        List<View> found = new ArrayList<>();
+        if (dialog != null) {
+            collect(dialog.getWindow().getDecorView(), id, found);
+        }
+        if (activity != null) {
+            collect(activity.getWindow().getDecorView(), id, found);
+        }
+        for (View view : found) {
+            if (view.isShown()) {
+                return view;
+            }
+        }
+        if (found.isEmpty()) {
+            System.out.println("step error: no view #" + name + " on screen");
+            return null;
+        }
+        return found.get(0);
+    }
+
+    private static void collect(View view, int id, List<View> found) {
+        if (view.getId() == id) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
+    }
+
+    /** A finger on a view lands on the view itself if it takes clicks, else on the nearest parent that does. */
+    private static View clickableSelfOrAncestor(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isClickable()) {
+                return v;
+            }
+        }
+        return view;
+    }
+
+    private static View firstClickable(View view) {
+        if (view.isClickable() && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = firstClickable(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View listIn(View view) {
+        if (view instanceof AdapterView || view instanceof RecyclerView) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = listIn(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps row n of a ListView/GridView (or a list inside the view with that id) or a RecyclerView. */
+    private void row(View view, int n) {
+        View list = view == null ? null : listIn(view);
+        if (list == null) {
+            if (view != null) {
+                System.out.println("step error: no list in #" + ViewTree.idName(view.getResources(), view.getId()));
+            }
+            return;
+        }
+        if (list instanceof AdapterView) {
+            AdapterView<?> adapterView = (AdapterView<?>) list;
+            if (adapterView.getAdapter() == null || n >= adapterView.getAdapter().getCount()) {
+                System.out.println("step error: the list has no row " + n);
+                return;
+            }
+            View child = adapterView.getChildAt(n - adapterView.getFirstVisiblePosition());
+            if (child == null) {
+                child = adapterView.getAdapter().getView(n, null, adapterView);
+            }
+            View target = adapterView.getOnItemClickListener() == null ? firstClickable(child) : null;
+            if (target != null) {
+                target.performClick(); // no row listener: the finger lands on what the row shows
+            } else {
+                adapterView.performItemClick(child, n, adapterView.getAdapter().getItemId(n));
+            }
+        } else {
+            RecyclerView recycler = (RecyclerView) list;
+            if (recycler.getAdapter() == null || n >= recycler.getAdapter().getItemCount()) {
+                System.out.println("step error: the list has no row " + n);
+                return;
+            }
+            RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(n);
+            if (holder == null) {
+                recycler.scrollToPosition(n);
+                mainLooper.idle();
+                recycler.measure(View.MeasureSpec.makeMeasureSpec(recycler.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(recycler.getHeight(), View.MeasureSpec.EXACTLY));
+                recycler.layout(recycler.getLeft(), recycler.getTop(), recycler.getRight(), recycler.getBottom());
+                holder = recycler.findViewHolderForAdapterPosition(n);
+            }
+            if (holder == null) {
+                System.out.println("step error: row " + n + " is not laid out");
+                return;
+            }
+            View target = firstClickable(holder.itemView);
+            (target != null ? target : holder.itemView).performClick();
+        }
+    }
+
+    // ---- the phone: activities, looper, screen ---------------------------------------------------
+
+    private Entry top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+    }
+
+    /**
+     * Runs the main looper and follows started and finished activities until nothing more happens:
+     * no task on the main looper, no delayed task within the device-time budget, no network call or
+     * background work in flight for a moment. Waiting for other threads is bounded by maxMillis.
+     */
+    private void settle(long maxMillis) {
+        long waited = 0;
+        long deviceBudget = DEVICE_MILLIS;
+        long quietSince = System.currentTimeMillis();
+        long hardStop = quietSince + 6 * maxMillis;
+        while (System.currentTimeMillis() < hardStop) {
+            boolean progressed = false;
+            if (!mainLooper.isIdle()) {
+                mainLooper.idle();
+                progressed = true;
+            }
+            if (followActivities()) {
+                progressed = true;
+            } else if (mainLooper.isIdle() && drawFrame()) {
+                progressed = true;
+            } else if (mainLooper.isIdle()) {
+                Duration next = mainLooper.getNextScheduledTaskTime();
+                long delay = next.toMillis() - SystemClock.uptimeMillis();
+                if (!next.isZero() && delay <= deviceBudget) {
+                    delay = Math.max(delay, 0);
+                    mainLooper.idleFor(Duration.ofMillis(delay));
+                    deviceBudget -= Math.max(delay, 1);
+                    progressed = true;
+                }
+            }
+            if (progressed) {
+                quietSince = System.currentTimeMillis();
+                continue;
+            }
+            boolean busy = workersBusy();
+            if (!busy && System.currentTimeMillis() - quietSince > 300) {
+                return;
+            }
+            if (waited >= maxMillis) {
+                break;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            waited += 20;
+        }
+        System.out.println("(still busy after waiting " + maxMillis + " ms: network or background work pending)");
+    }
+
+    /**
+     * The screen draws what changed, as a phone does each frame (Robolectric lays out but doesn't
+     * draw): scrollers and drawers move on in computeScroll during a draw. True if that posted work.
+     */
+    private boolean drawFrame() {
+        Entry entry = top();
+        Dialog dialog = showingDialog();
+        for (View decor : new View[] {entry == null ? null : entry.activity().getWindow().getDecorView(),
+                dialog == null ? null : dialog.getWindow().getDecorView()}) {
+            if (decor != null && decor.isDirty() && decor.getWidth() > 0 && decor.getHeight() > 0) {
+                if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
+                    frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+                decor.draw(new Canvas(frame));
+            }
+        }
+        return !mainLooper.isIdle();
+    }
+
+    /** OkHttp calls, AsyncTasks and image loads in flight on other threads. */
+    private static boolean workersBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey().getName().startsWith("OkHttp http")) {
+                return true;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getMethodName().equals("doInBackground") || frame.getClassName().endsWith(".DecodeJob")
+                        || frame.getClassName().endsWith(".BitmapHunter")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Starts the activities the app asked for and closes the finished ones; true if anything changed. */
+    private boolean followActivities() {
+        boolean changed = false;
+        if (lastActivity != null) {
+            List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+            ShadowActivity shadow = shadowOf(lastActivity);
+            for (ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult(); next != null;
+                    next = shadow.getNextStartedActivityForResult()) {
+                started.add(next);
+            }
+            while (shadow.getNextStartedActivity() != null) {
+                // the same intents, kept in a second list
+            }
+            Collections.reverse(started); // Robolectric hands them out last first
+            for (ShadowActivity.IntentForResult next : started) {
+                startActivity(next.intent, next.requestCode);
+                changed = true;
+            }
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry entry = stack.get(i);
+            if (entry.activity().isFinishing()) {
+                close(entry);
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    private void startActivity(Intent intent, int requestCode) {
+        ComponentName component = intent.getComponent();
+        Class<? extends Activity> type = null;
+        try {
+            type = component == null ? null : Class.forName(component.getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException | ClassCastException e) {
+            // not an activity of this app
+        }
+        if (type == null) {
+            System.out.println("--> left to the phone (no activity of the app): " + intent);
+            return;
+        }
+        Entry from = top();
+        System.out.println("--> start " + type.getName() + (requestCode >= 0 ? " for result " + requestCode : "")
+                + (intent.getFlags() != 0 ? " flags=0x" + Integer.toHexString(intent.getFlags()) : "")
+                + (intent.getExtras() != null ? " extras=" + intent.getExtras() : ""));
+        // the screen that is left, if it was never shown on its own
+        if (from != null && !from.printed) {
+            screen(stepLabel);
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (Entry entry : stack) {
+                entry.activity().finish();
+            }
+        } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            boolean clear = false;
+            for (Entry entry : stack) {
+                clear |= entry.activity().getClass() == type;
+                if (clear) {
+                    entry.activity().finish();
+                }
+            }
+        }
+        if (from != null && from.resumed) {
+            from.controller.pause();
+            from.resumed = false;
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        stack.add(new Entry(controller, intent, requestCode, from == null ? null : from.activity()));
+        lastActivity = controller.get();
+        for (int i = stack.size() - 2; i >= 0; i--) {
+            Entry entry = stack.get(i);
+            if (entry.activity().isFinishing()) {
+                close(entry);
+            } else if (!entry.stopped) {
+                entry.controller.stop();
+                entry.stopped = true;
+            }
+        }
+    }
+
+    /** A finished activity goes; its result goes back to its caller; the one below comes back. */
+    private void close(Entry entry) {
+        boolean wasTop = entry == top();
+        if (wasTop && !entry.printed) {
+            screen(stepLabel); // its last look, if it was never shown
+        }
+        stack.remove(entry);
+        if (entry.resumed) {
+            entry.controller.pause();
+        }
+        Entry below = top();
+        if (wasTop && below != null && !below.activity().isFinishing()) {
+            if (entry.requestCode >= 0 && entry.caller == below.activity()) {
+                ShadowActivity result = shadowOf(entry.activity());
+                shadowOf(below.activity()).receiveResult(entry.intent, result.getResultCode(), result.getResultIntent());
+            }
+            System.out.println("--> back to " + below.activity().getClass().getName());
+            if (below.stopped) {
+                below.controller.restart();
+            }
+            below.controller.resume();
+            below.resumed = true;
+            below.stopped = false;
+            below.printed = false;
+        }
+        if (!entry.stopped) {
+            entry.controller.stop();
+        }
+        entry.controller.destroy();
+        if (stack.isEmpty()) {
+            System.out.println("--> " + entry.activity().getClass().getName() + " finished; no activity left");
+        }
+    }
+
+    private static Dialog showingDialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Prints the current screen (activity, fragments, views, dialog, toast) and saves it as a PNG. */
+    private void screen(String label) {
+        Entry entry = top();
+        Activity activity = entry == null ? lastActivity : entry.activity();
+        String name = activity == null ? "none" : activity.getClass().getSimpleName();
+        String file = String.format("%02d-%s.png", shots++,
+                (label.equals(stepLabel) ? label + "-" + name : label).replaceAll("[^A-Za-z0-9_.-]+", "-"));
+        System.out.println("=== screen " + file + " ===");
+        if (activity == null) {
+            System.out.println("(no activity)");
+            return;
+        }
+        if (entry != null) {
+            entry.printed = true;
+        }
+        System.out.println("activity: " + activity.getClass().getName() + (entry == null ? " (finished)" : ""));
+        String fragments = ViewTree.fragments(activity);
+        System.out.print(fragments.isEmpty() ? "fragments: none\n" : "fragments:\n" + fragments);
+        View decor = activity.getWindow().getDecorView();
+        System.out.print("views:\n" + ViewTree.dump(decor));
+        Dialog dialog = showingDialog();
+        if (dialog != null) {
+            System.out.print("dialog: " + dialog.getClass().getName() + "\n"
+                    + ViewTree.dump(dialog.getWindow().getDecorView()));
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("toast: \"" + ShadowToast.getTextOfLatestToast() + "\"");
+        }
+        save(decor, dialog, new File(shotDir, file));
+    }
+
+    private static void save(View decor, Dialog dialog, File out) {
+        if (decor.getWidth() == 0 || decor.getHeight() == 0) {
+            System.out.println("(window not laid out, no PNG)");
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        if (dialog != null) {
+            View window = dialog.getWindow().getDecorView();
+            if (window.getWidth() > 0 && window.getHeight() > 0) {
+                canvas.drawColor(0x99000000); // the dim behind a dialog
+                canvas.save();
+                canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f,
+                        (bitmap.getHeight() - window.getHeight()) / 2f);
+                window.draw(canvas);
+                canvas.restore();
+            }
+        }
+        try (OutputStream os = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.out.println("png: " + out.getAbsolutePath() + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+    }
+}
