@@ -164,6 +164,11 @@ public abstract class AppTestSupport {
     }
 
     private static boolean workersBusy() {
+        // a call just enqueued has no named OkHttp thread yet
+        okhttp3.Call.Factory calls = ApiClient.getClient().callFactory();
+        if (calls instanceof okhttp3.OkHttpClient && ((okhttp3.OkHttpClient) calls).dispatcher().runningCallsCount() > 0) {
+            return true;
+        }
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             if (thread.getKey() == Thread.currentThread()) {
                 continue;

@@ -404,9 +404,6 @@ public class PAFragment extends BaseFragment implements PAAdapter.Listener, Swip
             ArrayList<OPA> searchedList = new ArrayList<>();
             for (int i = 0; i < listPA.size(); i++) {
                 OPA opa = listPA.get(i);
-                // Each item's label is overwritten with the current static fromWhich before
-                // matching.
-                opa.setIsFromWhich(fromWhich);
                 // The name match is a case-insensitive substring test; for example, keyword "pool"
                 // matches "Pool House".
                 if (opa.name.toLowerCase().contains(searchKeyWord.toLowerCase())) {

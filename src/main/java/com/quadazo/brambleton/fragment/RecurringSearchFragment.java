@@ -428,6 +428,8 @@ public class RecurringSearchFragment extends BaseFragment implements RecurringSe
                 // 10.
                 if (event.getMax_spots() != null) {
                     maxAllowed = event.getMax_spots();
+                    counterCount = 1;
+                    txtCount.setText(String.valueOf(counterCount));
                 } else {
                     maxAllowed = 10;
                     counterCount = 1;
