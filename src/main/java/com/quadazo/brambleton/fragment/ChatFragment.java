@@ -344,7 +344,7 @@ public class ChatFragment extends BaseFragment implements SmartButtonClickHandle
             }
 
             RecyclerView recyclerSmartbutton = (RecyclerView) view.findViewById(R.id.recyclerSmartbutton);
-            recyclerSmartbutton.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
+            recyclerSmartbutton.setLayoutManager(null);
             recyclerSmartbutton.setItemAnimator(new DefaultItemAnimator());
             SmartbuttonAdapter smartbuttonAdapter = new SmartbuttonAdapter(this, false);
             // The adapter is first filled with the current list, which may be empty. It is

@@ -54,6 +54,14 @@ public class StartupActivityTest extends AppTestSupport {
     }
 
     @Test
+    public void guestTextOpensGuestEntry() {
+        StartupActivity activity = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        click(activity.findViewById(R.id.activity_login_txt_guest));
+        assertEquals(GuestActivity.class.getName(), className(nextStartedActivity()));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void mustChangePasswordUserGoesToReset() throws Exception {
         useAccount("fb-frank", "Frank", "Lee", "frank@example.com");
         StartupActivity activity = signIn();

@@ -98,6 +98,12 @@ public class PAFragmentTest extends AppTestSupport {
         click(list(menu).getChildAt(2));
         PADetailsFragment running = top(main, PADetailsFragment.class);
         assertEquals("Group runs on the trails every morning.", label(running, R.id.fragment_pa_details_tv_description));
+        // a search in the menu keeps each row's kind
+        main.onBackPressed();
+        settle();
+        search(main, "pool", true);
+        click(list(menu).getChildAt(0));
+        assertEquals(app.getString(R.string.parks_amp_amenities), label(top(main, PADetailsFragment.class), R.id.fragment_pa_details_tv_type));
         assertTrue(dialogMessage() == null);
     }
 }

@@ -121,6 +121,18 @@ public class RecurringSearchFragmentTest extends AppTestSupport {
     }
 
     @Test
+    public void singleEventCountsTheUserAndEachNeighbour() {
+        signInAlice();
+        MainActivity main = startMain();
+        show(main, EventDetailFragment.newInstance(2));
+        tap(main, "Reserve");
+        TextView people = main.findViewById(R.id.relCount).findViewById(R.id.txtCount);
+        search(main, "carol");
+        press(inRow(main, "Carol Nguyen", R.id.row_recurring_search_btn_add));
+        assertEquals("2", people.getText().toString());
+    }
+
+    @Test
     public void ticketsAndGuestsMakeTheAmountAndTheSeats() throws Exception {
         signInAlice();
         TestCustomers.withVisa4242();
