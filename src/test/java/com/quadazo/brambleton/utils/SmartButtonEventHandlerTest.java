@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.quadazo.brambleton.fragment.MyRanchLifeFragmentTest.find;
 import static com.quadazo.brambleton.fragment.MyRanchLifeFragmentTest.texts;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -116,6 +120,21 @@ public class SmartButtonEventHandlerTest extends AppTestSupport {
         assertFalse(shown().contains(answer));
         click(find(top().getView(), "Morning tour"));
         assertTrue(shown().contains(answer));
+    }
+
+    @Test
+    public void fileDownloadAsksForStorageThenDownloads() throws Exception {
+        signInGuest(); // no location request of the tracker stands before this one
+        main = startMain();
+        handle(126);
+        assertEquals(SmartButtonEventHandler.REQUESTCODE_FILEDOWNLOAD, shadowOf(main).getLastRequestedPermission().requestCode);
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(0, shadowOf(downloads).getRequestCount());
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.onRequestPermissionsResult(SmartButtonEventHandler.REQUESTCODE_FILEDOWNLOAD,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        settle();
+        assertEquals(1, shadowOf(downloads).getRequestCount());
     }
 
     @Test
