@@ -363,8 +363,7 @@ public class BackendServer {
             JsonObject u = findUser(str(b, "id"), str(b, "email"));
             if (u == null || !bool(u, "is_active"))
                 return obj("user", obj("is_active", false));
-            if (str(b, "picture") != null)
-                u.addProperty("picture", str(b, "picture"));
+            // the social picture URL points off this machine: users keep the replacement's own avatar
             return obj("user", st.selfJson(u, st.newSession(u)));
         }
         if (r.is("POST", "auth/sign_up")) {
@@ -379,7 +378,7 @@ public class BackendServer {
                 u = obj("id", st.newId(), "user_type", "resident", "is_searchable", true, "shows_phone", false, "shows_email", false, "shows_address", false);
                 st.users.put(id(u), u);
             }
-            for (String k : new String[]{"email", "first_name", "last_name", "picture"})
+            for (String k : new String[]{"email", "first_name", "last_name"})
                 if (str(in, k) != null)
                     u.addProperty(k, str(in, k));
             if (str(in, "id") != null)
