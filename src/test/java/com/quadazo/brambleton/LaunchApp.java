@@ -6,13 +6,19 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -32,13 +38,16 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -50,8 +59,11 @@ import backend.BackendServer;
  * Not a test: the phone. Starts the backend replacement and the manifest's launcher activity, follows
  * every activity the app starts, and after each step prints what is on screen and saves a PNG of it
  * (build folder/launch/NN-name.png).  Run with  mvn -q test -Plaunch  (surefire runs only this class).
- * Optional steps, one a line, from the file named by -Dsteps=FILE:
- *   tap ID | type ID TEXT | menu ID | row LISTID N | back | wait | shot NAME     (# starts a comment)
+ * It also does the phone's own part: it creates the app's services that the app binds, answers
+ * permission requests and requests for a result that leave the app, and has a position.
+ * Optional steps, one a line, from the file named by -Dsteps=FILE (# starts a comment):
+ *   tap ID | type ID TEXT | menu ID | row LISTID N | back | wait | shot NAME
+ *   grant | pick FILE | location LAT LNG
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,7 +98,20 @@ public class LaunchApp {
         }
     }
 
+    /** A request for a result that left the app (a permission question, the gallery): who waits for it. */
+    private static final class Pending {
+        final Intent intent;
+        final Activity caller;
+
+        Pending(Intent intent, Activity caller) {
+            this.intent = intent;
+            this.caller = caller;
+        }
+    }
+
     private final List<Entry> stack = new ArrayList<>();
+    private final List<Pending> pending = new ArrayList<>();
+    private int picks;
     private ShadowLooper mainLooper;
     private Activity lastActivity;
     private Bitmap frame;
@@ -110,6 +135,8 @@ public class LaunchApp {
             f.delete();
         }
 
+        // what Android does for a bound service: create it, hand its binder over, destroy it when unbound
+        System.setProperty("robolectric.bindRealServices", "true");
         BackendServer backend = BackendServer.start(BackendServer.PORT);
         System.out.println("=== backend replacement on http://127.0.0.1:" + BackendServer.PORT + "/api/ ===");
         try {
@@ -148,9 +175,11 @@ public class LaunchApp {
         System.out.println("=== step: " + line + " ===");
         String[] words = line.split("\\s+", 3);
         String verb = words[0];
-        int needed = verb.equals("row") || verb.equals("type") ? 3 : verb.matches("tap|menu|shot") ? 2 : 1;
-        if (words.length < needed || verb.equals("row") && !words[2].matches("\\d+")) {
-            System.out.println("step error: write tap ID | type ID TEXT | menu ID | row LISTID N | back | wait | shot NAME");
+        int needed = verb.matches("row|type|location") ? 3 : verb.matches("tap|menu|shot|pick") ? 2 : 1;
+        if (words.length < needed || verb.equals("row") && !words[2].matches("\\d+")
+                || verb.equals("location") && !(words[1] + " " + words[2]).matches("-?[\\d.]+ -?[\\d.]+")) {
+            System.out.println("step error: write tap ID | type ID TEXT | menu ID | row LISTID N | back | wait"
+                    + " | shot NAME | grant | pick FILE | location LAT LNG");
             return;
         }
         stepLabel = line.replaceAll("[^A-Za-z0-9_]+", "-");
@@ -158,7 +187,7 @@ public class LaunchApp {
         long millis = STEP_MILLIS;
         Activity activity = top() == null ? null : top().activity();
         Dialog dialog = showingDialog();
-        if (activity == null && !verb.equals("wait") && !verb.equals("shot")) {
+        if (activity == null && !verb.matches("wait|shot|location")) {
             System.out.println("step skipped: no activity on screen");
             return;
         }
@@ -204,8 +233,17 @@ public class LaunchApp {
             case "shot":
                 shotName = words[1];
                 break;
+            case "grant":
+                grant();
+                break;
+            case "pick":
+                pick(new File(words[1]));
+                break;
+            case "location":
+                location(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+                break;
             default:
-                System.out.println("step error: unknown step (tap, type, menu, row, back, wait, shot)");
+                System.out.println("step error: unknown step (tap, type, menu, row, back, wait, shot, grant, pick, location)");
                 return;
         }
         settle(millis);
@@ -214,6 +252,14 @@ public class LaunchApp {
 
     /** An id name of the app ("btnLogin"), else of the framework ("button1" or "android:button1"). */
     private static int idOf(String name) {
+        int id = idNamed(name);
+        if (id == 0) {
+            System.out.println("step error: no id named " + name);
+        }
+        return id;
+    }
+
+    private static int idNamed(String name) {
         Context context = RuntimeEnvironment.getApplication();
         int colon = name.indexOf(':');
         int id = colon > 0
@@ -222,19 +268,30 @@ public class LaunchApp {
         if (id == 0 && colon < 0) {
             id = context.getResources().getIdentifier(name, "id", "android");
         }
-        if (id == 0) {
-            System.out.println("step error: no id named " + name);
-        }
         return id;
     }
 
-    /** The view with that id in the showing dialog, else in the activity; a view on screen first. */
+    /**
+     * The view with that id in the showing dialog, else in the activity; a view on screen first.
+     * A name that is no id name is a text or content description ("_" for a space).
+     */
     private static View find(String name, Dialog dialog, Activity activity) {
-        int id = idOf(name);
-        if (id == 0) {
-            return null;
-        }
+        int id = idNamed(name);
         List<View> found = new ArrayList<>();
+        if (id == 0) {
+            String text = name.replace('_', ' ');
+            if (dialog != null) {
+                collectText(dialog.getWindow().getDecorView(), text, found);
+            }
+            if (activity != null) {
+                collectText(activity.getWindow().getDecorView(), text, found);
+            }
+            if (found.isEmpty()) {
+                System.out.println("step error: no view with the id, text or description " + name + " on screen");
+                return null;
+            }
+            return found.get(0);
+        }
         if (dialog != null) {
             collect(dialog.getWindow().getDecorView(), id, found);
         }
@@ -264,6 +321,22 @@ public class LaunchApp {
         }
     }
 
+    /** The shown views whose text or content description is that text. */
+    private static void collectText(View view, String text, List<View> found) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                || TextUtils.equals(text, view.getContentDescription())) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectText(((ViewGroup) view).getChildAt(i), text, found);
+            }
+        }
+    }
+
     /** A finger on a view lands on the view itself if it takes clicks, else on the nearest parent that does. */
     private static View clickableSelfOrAncestor(View view) {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
@@ -274,19 +347,30 @@ public class LaunchApp {
         return view;
     }
 
-    private static View firstClickable(View view) {
-        if (view.isClickable() && view.isShown()) {
-            return view;
+    /**
+     * What a finger at (x, y) of the view reaches, as touch dispatch finds it: the top child there
+     * first (drawn last), else the one below it, else the view itself; only views that take clicks.
+     */
+    private static View touched(View view, float x, float y) {
+        if (view.getVisibility() != View.VISIBLE || x < 0 || y < 0 || x >= view.getWidth() || y >= view.getHeight()) {
+            return null;
         }
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = firstClickable(((ViewGroup) view).getChildAt(i));
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View child = group.getChildAt(i);
+                View found = touched(child, x + group.getScrollX() - child.getX(), y + group.getScrollY() - child.getY());
                 if (found != null) {
                     return found;
                 }
             }
         }
-        return null;
+        return view.isClickable() ? view : null;
+    }
+
+    /** What a finger on the middle of a row reaches. */
+    private static View touchedRow(View row) {
+        return touched(row, row.getWidth() / 2f, row.getHeight() / 2f);
     }
 
     private static View listIn(View view) {
@@ -322,8 +406,11 @@ public class LaunchApp {
             View child = adapterView.getChildAt(n - adapterView.getFirstVisiblePosition());
             if (child == null) {
                 child = adapterView.getAdapter().getView(n, null, adapterView);
+                child.measure(View.MeasureSpec.makeMeasureSpec(adapterView.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                child.layout(0, 0, child.getMeasuredWidth(), child.getMeasuredHeight());
             }
-            View target = adapterView.getOnItemClickListener() == null ? firstClickable(child) : null;
+            View target = adapterView.getOnItemClickListener() == null ? touchedRow(child) : null;
             if (target != null) {
                 target.performClick(); // no row listener: the finger lands on what the row shows
             } else {
@@ -348,9 +435,83 @@ public class LaunchApp {
                 System.out.println("step error: row " + n + " is not laid out");
                 return;
             }
-            View target = firstClickable(holder.itemView);
+            View target = touchedRow(holder.itemView);
             (target != null ? target : holder.itemView).performClick();
         }
+    }
+
+    // ---- the phone's own part: permission answers, the gallery, the position ---------------------
+
+    /** The newest request still waiting for the phone: a permission question or another one. */
+    private Pending newestPending(boolean permission) {
+        for (int i = pending.size() - 1; i >= 0; i--) {
+            Pending next = pending.get(i);
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction()) == permission) {
+                pending.remove(i);
+                if (!next.caller.isDestroyed()) {
+                    return next;
+                }
+            }
+        }
+        System.out.println("step error: no " + (permission ? "permission request" : "request for a result") + " is waiting");
+        return null;
+    }
+
+    /** The user allows what the app asked for; the answer goes back through the activity's result path. */
+    private void grant() {
+        Pending request = newestPending(true);
+        if (request == null) {
+            return;
+        }
+        String[] permissions = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[permissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        Intent answer = new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        System.out.println("--> allowed " + Arrays.toString(permissions));
+        shadowOf(request.caller).receiveResult(request.intent, Activity.RESULT_OK, answer);
+    }
+
+    /** The user picks that image file: the gallery answers with a content Uri that serves the file. */
+    private void pick(File file) {
+        if (!file.isFile()) {
+            System.out.println("step error: no file " + file.getAbsolutePath());
+            return;
+        }
+        Pending request = newestPending(false);
+        if (request == null) {
+            return;
+        }
+        Uri uri = Uri.parse("content://media/external/images/media/" + (++picks));
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(file);
+            } catch (FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        System.out.println("--> picked " + file + " as " + uri);
+        shadowOf(request.caller).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    /** The phone's position: GPS and network on, both at that place, listeners told. */
+    private void location(double latitude, double longitude) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLocationEnabled(true);
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location location = new Location(provider);
+            location.setLatitude(latitude);
+            location.setLongitude(longitude);
+            location.setAccuracy(10);
+            location.setTime(System.currentTimeMillis());
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(manager).setProviderEnabled(provider, true);
+            shadowOf(manager).simulateLocation(location);
+            shadowOf(manager).setLastKnownLocation(provider, location);
+        }
+        System.out.println("--> the phone is at " + latitude + ", " + longitude);
     }
 
     // ---- the phone: activities, looper, screen ---------------------------------------------------
@@ -380,10 +541,8 @@ public class LaunchApp {
             } else if (mainLooper.isIdle() && drawFrame()) {
                 progressed = true;
             } else if (mainLooper.isIdle()) {
-                Duration next = mainLooper.getNextScheduledTaskTime();
-                long delay = next.toMillis() - SystemClock.uptimeMillis();
-                if (!next.isZero() && delay <= deviceBudget) {
-                    delay = Math.max(delay, 0);
+                long delay = nextTaskDelay();
+                if (delay >= 0 && delay <= deviceBudget) {
                     mainLooper.idleFor(Duration.ofMillis(delay));
                     deviceBudget -= Math.max(delay, 1);
                     progressed = true;
@@ -428,6 +587,22 @@ public class LaunchApp {
             }
         }
         return !mainLooper.isIdle();
+    }
+
+    /**
+     * Device time until the next delayed task of the main looper or of a background one (Picasso's
+     * dispatcher batches its answers for 200 ms of device time), or -1 for none: the phone's clock runs.
+     */
+    private long nextTaskDelay() {
+        long next = -1;
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            Duration when = shadowOf(looper).getNextScheduledTaskTime();
+            long delay = Math.max(when.toMillis() - SystemClock.uptimeMillis(), 0);
+            if (!when.isZero() && (delay > 0 || looper == Looper.getMainLooper()) && (next < 0 || delay < next)) {
+                next = delay;
+            }
+        }
+        return next;
     }
 
     /** OkHttp calls, AsyncTasks and image loads in flight on other threads. */
@@ -483,11 +658,21 @@ public class LaunchApp {
         } catch (ClassNotFoundException | ClassCastException e) {
             // not an activity of this app
         }
+        Entry from = top();
+        if (type == null && requestCode >= 0 && from != null) {
+            // the phone answers it later, to the activity that waits for it (steps grant, pick)
+            pending.add(new Pending(intent, from.activity()));
+            boolean permission = PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction());
+            System.out.println(permission
+                    ? "--> the phone asks the user to allow " + Arrays.toString(
+                            intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + " (step grant)"
+                    : "--> left to the phone, waiting for a result (step pick FILE): " + intent);
+            return;
+        }
         if (type == null) {
             System.out.println("--> left to the phone (no activity of the app): " + intent);
             return;
         }
-        Entry from = top();
         System.out.println("--> start " + type.getName() + (requestCode >= 0 ? " for result " + requestCode : "")
                 + (intent.getFlags() != 0 ? " flags=0x" + Integer.toHexString(intent.getFlags()) : "")
                 + (intent.getExtras() != null ? " extras=" + intent.getExtras() : ""));
@@ -560,10 +745,16 @@ public class LaunchApp {
         }
     }
 
-    private static Dialog showingDialog() {
+    /** The dialog showing over the activity on screen (one of an activity that has gone is gone too). */
+    private Dialog showingDialog() {
+        Activity shown = top() == null ? null : top().activity();
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing()) {
+            Context owner = dialogs.get(i).getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (dialogs.get(i).isShowing() && (!(owner instanceof Activity) || owner == shown)) {
                 return dialogs.get(i);
             }
         }
