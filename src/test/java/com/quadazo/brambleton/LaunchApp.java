@@ -177,7 +177,7 @@ public class LaunchApp {
         String verb = words[0];
         int needed = verb.matches("row|type|location") ? 3 : verb.matches("tap|menu|shot|pick") ? 2 : 1;
         if (words.length < needed || verb.equals("row") && !words[2].matches("\\d+")
-                || verb.equals("location") && !(words[1] + " " + words[2]).matches("-?[\\d.]+ -?[\\d.]+")) {
+                || verb.equals("location") && !(words[1] + " " + words[2]).matches("-?\\d+(\\.\\d+)? -?\\d+(\\.\\d+)?")) {
             System.out.println("step error: write tap ID | type ID TEXT | menu ID | row LISTID N | back | wait"
                     + " | shot NAME | grant | pick FILE | location LAT LNG");
             return;

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.TextView;
 
-/** Prints what is on screen: the visible views (id names, texts) and the visible support fragments. */
+/** Prints what is on screen: the visible views (id names, texts, descriptions) and the visible support fragments. */
 final class ViewTree {
 
     private ViewTree() {
@@ -46,6 +46,9 @@ final class ViewTree {
             } else if (text.getHint() != null && text.getHint().length() > 0) {
                 out.append(" hint=\"").append(oneLine(text.getHint())).append('"');
             }
+        }
+        if (view.getContentDescription() != null && view.getContentDescription().length() > 0) {
+            out.append(" desc=\"").append(oneLine(view.getContentDescription())).append('"');
         }
         if (view instanceof Checkable) {
             out.append(((Checkable) view).isChecked() ? " (checked)" : " (unchecked)");
