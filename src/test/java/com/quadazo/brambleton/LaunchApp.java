@@ -52,6 +52,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.function.Predicate;
 
 import backend.BackendServer;
 
@@ -277,26 +278,17 @@ public class LaunchApp {
      */
     private static View find(String name, Dialog dialog, Activity activity) {
         int id = idNamed(name);
+        String text = name.replace('_', ' ');
+        // by text or description only a view on screen
+        Predicate<View> wanted = id != 0 ? view -> view.getId() == id
+                : view -> view.isShown() && (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                        || TextUtils.equals(text, view.getContentDescription()));
         List<View> found = new ArrayList<>();
-        if (id == 0) {
-            String text = name.replace('_', ' ');
-            if (dialog != null) {
-                collectText(dialog.getWindow().getDecorView(), text, found);
-            }
-            if (activity != null) {
-                collectText(activity.getWindow().getDecorView(), text, found);
-            }
-            if (found.isEmpty()) {
-                System.out.println("step error: no view with the id, text or description " + name + " on screen");
-                return null;
-            }
-            return found.get(0);
-        }
         if (dialog != null) {
-            collect(dialog.getWindow().getDecorView(), id, found);
+            collect(dialog.getWindow().getDecorView(), wanted, found);
         }
         if (activity != null) {
-            collect(activity.getWindow().getDecorView(), id, found);
+            collect(activity.getWindow().getDecorView(), wanted, found);
         }
         for (View view : found) {
             if (view.isShown()) {
@@ -304,35 +296,20 @@ public class LaunchApp {
             }
         }
         if (found.isEmpty()) {
-            System.out.println("step error: no view #" + name + " on screen");
+            System.out.println(id != 0 ? "step error: no view #" + name + " on screen"
+                    : "step error: no view with the id, text or description " + name + " on screen");
             return null;
         }
         return found.get(0);
     }
 
-    private static void collect(View view, int id, List<View> found) {
-        if (view.getId() == id) {
+    private static void collect(View view, Predicate<View> wanted, List<View> found) {
+        if (wanted.test(view)) {
             found.add(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), id, found);
-            }
-        }
-    }
-
-    /** The shown views whose text or content description is that text. */
-    private static void collectText(View view, String text, List<View> found) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
-                || TextUtils.equals(text, view.getContentDescription())) {
-            found.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectText(((ViewGroup) view).getChildAt(i), text, found);
+                collect(((ViewGroup) view).getChildAt(i), wanted, found);
             }
         }
     }
@@ -659,18 +636,17 @@ public class LaunchApp {
             // not an activity of this app
         }
         Entry from = top();
-        if (type == null && requestCode >= 0 && from != null) {
-            // the phone answers it later, to the activity that waits for it (steps grant, pick)
-            pending.add(new Pending(intent, from.activity()));
-            boolean permission = PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction());
-            System.out.println(permission
-                    ? "--> the phone asks the user to allow " + Arrays.toString(
-                            intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + " (step grant)"
-                    : "--> left to the phone, waiting for a result (step pick FILE): " + intent);
-            return;
-        }
         if (type == null) {
-            System.out.println("--> left to the phone (no activity of the app): " + intent);
+            if (requestCode >= 0 && from != null) {
+                // the phone answers it later, to the activity that waits for it (steps grant, pick)
+                pending.add(new Pending(intent, from.activity()));
+                System.out.println(PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())
+                        ? "--> the phone asks the user to allow " + Arrays.toString(
+                                intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + " (step grant)"
+                        : "--> left to the phone, waiting for a result (step pick FILE): " + intent);
+            } else {
+                System.out.println("--> left to the phone (no activity of the app): " + intent);
+            }
             return;
         }
         System.out.println("--> start " + type.getName() + (requestCode >= 0 ? " for result " + requestCode : "")
