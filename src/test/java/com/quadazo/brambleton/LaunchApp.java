@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -11,12 +12,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
@@ -34,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,8 +47,10 @@ import java.io.FileOutputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,7 +67,8 @@ import backend.BackendServer;
  * every activity the app starts, and after each step prints what is on screen and saves a PNG of it
  * (build folder/launch/NN-name.png).  Run with  mvn -q test -Plaunch  (surefire runs only this class).
  * It also does the phone's own part: it creates the app's services that the app binds, answers
- * permission requests and requests for a result that leave the app, and has a position.
+ * permission requests and requests for a result that leave the app (while one waits it lies over
+ * the app, and back refuses it), completes downloads, and has a position.
  * Optional steps, one a line, from the file named by -Dsteps=FILE (# starts a comment):
  *   tap ID | type ID TEXT | menu ID | row LISTID N | back | wait | shot NAME
  *   grant | pick FILE | location LAT LNG
@@ -113,6 +120,8 @@ public class LaunchApp {
     private final List<Entry> stack = new ArrayList<>();
     private final List<Pending> pending = new ArrayList<>();
     private int picks;
+    /** Id of the next download the phone's download manager takes (ids count from 0). */
+    private long downloads;
     private ShadowLooper mainLooper;
     private Activity lastActivity;
     private Bitmap frame;
@@ -192,6 +201,12 @@ public class LaunchApp {
             System.out.println("step skipped: no activity on screen");
             return;
         }
+        // a question or another app the app waits for is on top: the user answers it first
+        Pending waiting = waiting(null);
+        if (waiting != null && verb.matches("tap|type|menu|row")) {
+            System.out.println("step skipped: " + waitingFor(waiting));
+            return;
+        }
         switch (verb) {
             case "tap": {
                 View view = find(words[1], dialog, activity);
@@ -222,7 +237,9 @@ public class LaunchApp {
                 row(find(words[1], dialog, activity), Integer.parseInt(words[2]));
                 break;
             case "back":
-                if (dialog != null) {
+                if (waiting != null) {
+                    answer(waiting, false, new Intent()); // the user says no, or leaves the gallery or camera
+                } else if (dialog != null) {
                     dialog.onBackPressed();
                 } else {
                     activity.onBackPressed();
@@ -249,6 +266,10 @@ public class LaunchApp {
         }
         settle(millis);
         screen(shotName != null ? shotName : stepLabel);
+        if (completeDownloads()) {
+            settle(millis);
+            screen(stepLabel + "-downloaded");
+        }
     }
 
     /** An id name of the app ("btnLogin"), else of the framework ("button1" or "android:button1"). */
@@ -419,46 +440,98 @@ public class LaunchApp {
 
     // ---- the phone's own part: permission answers, the gallery, the position ---------------------
 
-    /** The newest request still waiting for the phone: a permission question or another one. */
-    private Pending newestPending(boolean permission) {
+    /** The newest request still waiting for the phone (of that kind: a permission question or not), or null. */
+    private Pending waiting(Boolean permission) {
         for (int i = pending.size() - 1; i >= 0; i--) {
             Pending next = pending.get(i);
-            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction()) == permission) {
+            if (next.caller.isDestroyed()) {
                 pending.remove(i);
-                if (!next.caller.isDestroyed()) {
-                    return next;
-                }
+            } else if (permission == null || isPermissionRequest(next.intent) == permission) {
+                return next;
             }
         }
-        System.out.println("step error: no " + (permission ? "permission request" : "request for a result") + " is waiting");
         return null;
     }
 
-    /** The user allows what the app asked for; the answer goes back through the activity's result path. */
-    private void grant() {
-        Pending request = newestPending(true);
-        if (request == null) {
-            return;
-        }
-        String[] permissions = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        int[] results = new int[permissions.length];
-        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
-        Intent answer = new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
-        System.out.println("--> allowed " + Arrays.toString(permissions));
-        shadowOf(request.caller).receiveResult(request.intent, Activity.RESULT_OK, answer);
+    private static boolean isPermissionRequest(Intent intent) {
+        return PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction());
     }
 
-    /** The user picks that image file: the gallery answers with a content Uri that serves the file. */
+    private static boolean isCameraRequest(Intent intent) {
+        return MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction());
+    }
+
+    /** What waits over the app and the steps that answer it. */
+    private static String waitingFor(Pending request) {
+        Intent intent = request.intent;
+        return isPermissionRequest(intent) ? "the phone asks the user to allow "
+                + Arrays.toString(intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
+                + " (step grant, or back to refuse)"
+                : (isCameraRequest(intent) ? "the camera" : "the gallery or another app")
+                + " waits for the user (step pick FILE, or back to cancel): " + intent;
+    }
+
+    private Pending waitingOrError(boolean permission) {
+        Pending request = waiting(permission);
+        if (request == null) {
+            System.out.println("step error: no " + (permission ? "permission request" : "request for a result") + " is waiting");
+        }
+        return request;
+    }
+
+    /**
+     * The answer goes back through the activity's own result path. A permission question answers
+     * with each permission allowed or refused; another app with RESULT_OK and that data, or
+     * RESULT_CANCELED when the user leaves it.
+     */
+    private void answer(Pending request, boolean ok, Intent data) {
+        pending.remove(request);
+        if (isPermissionRequest(request.intent)) {
+            String[] permissions = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            int[] results = new int[permissions.length];
+            Arrays.fill(results, ok ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            if (ok) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+            }
+            data.setAction(PackageManager.ACTION_REQUEST_PERMISSIONS)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+            System.out.println((ok ? "--> allowed " : "--> refused ") + Arrays.toString(permissions));
+        } else if (!ok) {
+            System.out.println("--> the user left without a result: " + request.intent);
+        }
+        shadowOf(request.caller).receiveResult(request.intent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+    }
+
+    /** The user allows what the app asked for. */
+    private void grant() {
+        Pending request = waitingOrError(true);
+        if (request != null) {
+            answer(request, true, new Intent());
+        }
+    }
+
+    /**
+     * The user picks that image file: the gallery answers with a content Uri that serves the file,
+     * the camera with the picture itself, a Bitmap in the "data" extra.
+     */
     private void pick(File file) {
         if (!file.isFile()) {
             System.out.println("step error: no file " + file.getAbsolutePath());
             return;
         }
-        Pending request = newestPending(false);
+        Pending request = waitingOrError(false);
         if (request == null) {
+            return;
+        }
+        if (isCameraRequest(request.intent)) {
+            Bitmap picture = BitmapFactory.decodeFile(file.getAbsolutePath());
+            if (picture == null) {
+                System.out.println("step error: " + file + " is no image");
+                return;
+            }
+            System.out.println("--> the camera took " + file + " (" + picture.getWidth() + "x" + picture.getHeight() + ")");
+            answer(request, true, new Intent().putExtra("data", picture));
             return;
         }
         Uri uri = Uri.parse("content://media/external/images/media/" + (++picks));
@@ -470,7 +543,37 @@ public class LaunchApp {
             }
         });
         System.out.println("--> picked " + file + " as " + uri);
-        shadowOf(request.caller).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        answer(request, true, new Intent().setData(uri));
+    }
+
+    /**
+     * The download manager's part: each download enqueued since the last step is fetched from its
+     * URL into its destination, marked done with its size (or failed), and ACTION_DOWNLOAD_COMPLETE
+     * goes out with its id. True if any was handled.
+     */
+    private boolean completeDownloads() {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowDownloadManager manager = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
+        boolean any = false;
+        for (DownloadManager.Request request; (request = manager.getRequest(downloads)) != null; downloads++) {
+            ShadowDownloadManager.ShadowRequest download = shadowOf(request);
+            File file = new File(download.getDestination().getPath());
+            try (InputStream in = new URL(download.getUri().toString()).openStream()) {
+                file.getParentFile().mkdirs();
+                long size = Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                download.setTotalSize(size);
+                download.setBytesSoFar(size);
+                download.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+                System.out.println("--> downloaded " + download.getUri() + " to " + file + " (" + size + " bytes)");
+            } catch (java.io.IOException e) {
+                download.setStatus(DownloadManager.STATUS_FAILED);
+                System.out.println("--> download failed: " + download.getUri() + " (" + e + ")");
+            }
+            context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .setPackage(context.getPackageName()).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloads));
+            any = true;
+        }
+        return any;
     }
 
     /** The phone's position: GPS and network on, both at that place, listeners told. */
@@ -639,11 +742,9 @@ public class LaunchApp {
         if (type == null) {
             if (requestCode >= 0 && from != null) {
                 // the phone answers it later, to the activity that waits for it (steps grant, pick)
-                pending.add(new Pending(intent, from.activity()));
-                System.out.println(PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())
-                        ? "--> the phone asks the user to allow " + Arrays.toString(
-                                intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + " (step grant)"
-                        : "--> left to the phone, waiting for a result (step pick FILE): " + intent);
+                Pending request = new Pending(intent, from.activity());
+                pending.add(request);
+                System.out.println("--> " + waitingFor(request));
             } else {
                 System.out.println("--> left to the phone (no activity of the app): " + intent);
             }
