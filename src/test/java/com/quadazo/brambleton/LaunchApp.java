@@ -438,7 +438,7 @@ public class LaunchApp {
         }
     }
 
-    // ---- the phone's own part: permission answers, the gallery, the position ---------------------
+    // ---- the phone's own part: permission answers, the gallery and camera, downloads, the position --
 
     /** The newest request still waiting for the phone (of that kind: a permission question or not), or null. */
     private Pending waiting(Boolean permission) {
