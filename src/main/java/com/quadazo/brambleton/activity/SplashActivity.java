@@ -108,8 +108,8 @@ public class SplashActivity extends FragmentActivity implements CheckNewAppVersi
 
     /**
      * Sends the passcode, device token and device type. A response body with isSuccess stores the
-     * returned fields and opens MainActivity as a guest. Any other response opens GuestActivity. A
-     * network failure only stops the indicator and navigates nowhere.
+     * returned fields and opens MainActivity as a guest. Any other response, and a network
+     * failure, opens GuestActivity.
      */
     private void guestLogin(String passcode) {
 
@@ -156,6 +156,7 @@ public class SplashActivity extends FragmentActivity implements CheckNewAppVersi
             public void onFailure(Call<UserResponse> call, Throwable t) {
                 stopIndicator();
                 t.printStackTrace();
+                goToGuestHome();
             }
         });
     }

@@ -140,6 +140,9 @@ public class StartupActivity extends FragmentActivity implements View.OnClickLis
                 new GraphRequest.GraphJSONObjectCallback() {
                     @Override
                     public void onCompleted(JSONObject object, GraphResponse response) {
+                        // A failed request answers no object, and the login goes no further.
+                        if (object == null)
+                            return;
                         try {
                             String email = object.getString("email");
                             String first_name = object.getString("first_name");
@@ -298,9 +301,10 @@ public class StartupActivity extends FragmentActivity implements View.OnClickLis
 
         if (user.mustChangePassword) {
             preferences.setResetPassword(true);
+            preferences.setGuest(false);
             // The token argument is not passed on. ResetPasswordActivity reads the token from
-            // preferences, which were updated above. This activity is not finished, so it remains
-            // behind the reset screen.
+            // preferences, which were updated above. This activity is finished, so back does not
+            // return to sign-in.
             goToResetPassword(user.token);
         } else {
             preferences.setResetPassword(false);
@@ -338,6 +342,7 @@ public class StartupActivity extends FragmentActivity implements View.OnClickLis
     private void goToResetPassword(String token) {
         startActivity(new Intent(this, ResetPasswordActivity.class));
         overridePendingTransition(R.anim.slide_left_to_right_in, R.anim.slide_left_to_right_out);
+        finish();
     }
 
     private void goToHome() {

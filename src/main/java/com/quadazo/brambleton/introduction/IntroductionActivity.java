@@ -113,9 +113,10 @@ public class IntroductionActivity extends FragmentActivity implements ViewPager.
             doneImageView.setVisibility(View.GONE);
             isSelected = false;
         } else if (position == introductionFragmentAdapter.getCount() - 1) {
-            // On the last page the done button and the flag are left as they were.
+            // On the last page the done button shows; the flag is left as it was.
             rightImageView.setVisibility(View.VISIBLE);
             leftImageView.setVisibility(View.VISIBLE);
+            doneImageView.setVisibility(View.VISIBLE);
         } else {
             leftImageView.setVisibility(View.VISIBLE);
             rightImageView.setVisibility(View.VISIBLE);

@@ -91,12 +91,14 @@ public abstract class ApiCallback<T> implements Callback<T> {
                 String msg = response.errorBody().source().readUtf8();
                 Gson gson = new Gson();
                 ResponseModel json = gson.fromJson(msg, ResponseModel.class);
-                // If the body parses to null, as Gson does for an empty string, no failure
-                // callback runs and no dialog appears.
+                // If the body parses to null, as Gson does for an empty string, onFailure shows
+                // the unexpected-response message.
                 if (json != null) {
                     // Wrapping the server message in an IOException makes onFailure show that text
                     // as-is through its IOException branch.
                     onFailure(call, new IOException(json.getMessage()));
+                } else {
+                    onFailure(call, new IOException(UNEXPECTED_RESPONSE));
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -78,10 +78,10 @@ import org.json.JSONObject;
  */
 public class SmartButtonEventHandler implements SmartButtonDialogClickHandler {
     /**
-     * Every handler shares this one static field, and each constructor call overwrites it. Async
-     * callbacks read it when they run, not when they were queued, so a handler built in the
-     * meantime (for example from SmartButtonDialogClick) changes which button a pending callback
-     * sees.
+     * Every handler shares this one static field, and each constructor call overwrites it.
+     * MainActivity reads it to retry a download once storage is granted. handleEvents and
+     * adminRequestdownload read it once when they run, so their pending callbacks keep that
+     * button even if a handler is built in the meantime (for example from SmartButtonDialogClick).
      */
     public static SmartButtonModel.SmartButton smartButtonModel;
     public static String TAG_CLUB = "smart-button:club";
@@ -148,6 +148,7 @@ public class SmartButtonEventHandler implements SmartButtonDialogClickHandler {
     }
 
     public void handleEvents() {
+        final SmartButtonModel.SmartButton smartButtonModel = SmartButtonEventHandler.smartButtonModel;
         // Types are compared case-insensitively and the first matching branch wins. An unknown
         // type only reaches the log line.
         if (!(smartButtonModel == null)&&!TextUtils.isEmpty(smartButtonModel.getType())) {
@@ -786,7 +787,7 @@ public class SmartButtonEventHandler implements SmartButtonDialogClickHandler {
                         }
                     });
                     paymentFragment.show(((MainActivity) mContext).getSupportFragmentManager(), paymentFragment.getClass().getSimpleName());
-                } else if (event.relationship != null && event.relationship.getIsReserved())
+                } else if (event.relationship != null && Boolean.TRUE.equals(event.relationship.getIsReserved()))
                     cancel(event);
                 else {
                     reserve(event);
@@ -846,7 +847,7 @@ public class SmartButtonEventHandler implements SmartButtonDialogClickHandler {
      */
     private void showConfirmationMessage(Event event) {
         if (event.relationship != null) {
-            if (event.relationship.getIsReserved())
+            if (Boolean.TRUE.equals(event.relationship.getIsReserved()))
                 Toast.makeText(mContext, "Your reservation is confirmed", Toast.LENGTH_LONG).show();
             else
                 Toast.makeText(mContext, "Reservation is canceled", Toast.LENGTH_LONG).show();
@@ -864,13 +865,14 @@ public class SmartButtonEventHandler implements SmartButtonDialogClickHandler {
 
     public String extension(String url) {
         int dotPos = url.lastIndexOf(".");
-        return url.substring(dotPos+1);
+        // A dot before the last slash (in the host or a folder) starts no extension.
+        return dotPos > url.lastIndexOf("/") ? url.substring(dotPos+1) : "";
     }
 
     public String filename(String url) {
 
         int i = url.lastIndexOf(".");
-        String name = url.substring(url.lastIndexOf("/")+1, i);
+        String name = url.substring(url.lastIndexOf("/")+1, i > url.lastIndexOf("/") ? i : url.length());
         return name;
     }
 
@@ -942,7 +944,7 @@ public class SmartButtonEventHandler implements SmartButtonDialogClickHandler {
 
     /**
      * Matches only the id of the newest enqueued download. A completion for an earlier download
-     * started by this handler shows no toast.
+     * started by this handler shows no toast. Its completion unregisters the receiver.
      */
     BroadcastReceiver onComplete = new BroadcastReceiver() {
         @Override
@@ -952,6 +954,7 @@ public class SmartButtonEventHandler implements SmartButtonDialogClickHandler {
             // and would throw while no download has been enqueued.
             if (downloadID!=null &&downloadID == id && intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
                 Toast.makeText(mContext,"Download Completed", Toast.LENGTH_SHORT).show();
+                mContext.unregisterReceiver(this);
             }
 
         }
@@ -962,6 +965,7 @@ public class SmartButtonEventHandler implements SmartButtonDialogClickHandler {
      * the admin-request branch.
      */
     public  void adminRequestdownload() {
+        final SmartButtonModel.SmartButton smartButtonModel = SmartButtonEventHandler.smartButtonModel;
         hideLgoTitle();
 
         showProgressIndicator();
@@ -1090,8 +1094,7 @@ public class SmartButtonEventHandler implements SmartButtonDialogClickHandler {
     @Override
     public void SmartButtonDialogClick(SmartButtonModel.SmartButton smartButton) {
                     // Builds a fresh handler for the tapped button. Its constructor replaces the
-                    // shared static button, and later callbacks of this handler see the new button
-                    // too.
+                    // shared static button; callbacks this handler already queued keep their own.
                     new SmartButtonEventHandler(MyRanchLifeFragment.class.getSimpleName(), mContext, smartButton, sourceFragment).handleEvents();
 
     }

@@ -39,6 +39,13 @@ public class SplashActivityTest extends AppTestSupport {
     }
 
     @Test
+    public void unreachableServerAtFirstStartOpensGuestActivity() {
+        backend.stop();
+        backend = null;
+        assertEquals(GuestActivity.class.getName(), launch());
+    }
+
+    @Test
     public void newerVersionBlocksWithUpdateDialog() {
         // the backend answers version 1.0; the installed app is older
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";

@@ -68,7 +68,16 @@ public class StartupActivityTest extends AppTestSupport {
         assertEquals(ResetPasswordActivity.class.getName(), className(nextStartedActivity()));
         assertTrue(prefs().isResetPassword());
         assertEquals("6", prefs().getUserId());
-        assertFalse(activity.isFinishing());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void formerGuestWhoMustChangePasswordIsNoLongerAGuest() throws Exception {
+        prefs().setGuest(true);
+        useAccount("fb-frank", "Frank", "Lee", "frank@example.com");
+        signIn();
+        assertEquals(ResetPasswordActivity.class.getName(), className(nextStartedActivity()));
+        assertFalse(prefs().isGuest());
     }
 
     @Test

@@ -82,7 +82,7 @@ public class ApiCallbackTest extends AppTestSupport {
         try {
             String parseError = "Unable to parse response from server";
             assertEquals("Event is full.", alert(activity, api, 409, "{\"success\":false,\"message\":\"Event is full.\"}"));
-            assertNull(alert(activity, api, 500, ""));
+            assertEquals("Unexpected response from server. Please try again later", alert(activity, api, 500, ""));
             assertEquals(parseError, alert(activity, api, 502, "<html>Bad gateway</html>"));
             assertEquals(parseError, alert(activity, api, 200, "{\"success\":true,\"user\":\"Alice\"}"));
             assertNull(parsed);

@@ -19,6 +19,7 @@ import android.webkit.WebView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.quadazo.brambleton.AppTestSupport;
 import com.quadazo.brambleton.R;
 import com.quadazo.brambleton.activity.MainActivity;
@@ -26,12 +27,14 @@ import com.quadazo.brambleton.adapter.SmartbuttonAdapter;
 import com.quadazo.brambleton.fragment.*;
 import com.quadazo.brambleton.hereandhounds.augmentedreality.AppuntaConstants;
 import com.quadazo.brambleton.hereandhounds.augmentedreality.AugmentedRealityActivity;
+import com.quadazo.brambleton.model.Event;
 import com.quadazo.brambleton.model.SmartButtonModel;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -135,6 +138,29 @@ public class SmartButtonEventHandlerTest extends AppTestSupport {
                 new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
         settle();
         assertEquals(1, shadowOf(downloads).getRequestCount());
+    }
+
+    @Test
+    public void fileUrlWithoutExtensionDownloads() throws Exception {
+        signInGuest();
+        main = startMain();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        handle(new Gson().fromJson("{\"id\":126,\"type\":\"smart-button:file-download\",\"file_url\":\"http://127.0.0.1:8765/api/files/community-guide\"}",
+                SmartButtonModel.SmartButton.class), (BaseFragment) top());
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+    }
+
+    @Test
+    public void eventWithoutReservedFlagIsReservedFromTheFeed() throws Exception {
+        MyRanchLifeFragment feed = startFeed();
+        JsonObject json = api("GET", "events/2", ALICE, null).getAsJsonObject("event");
+        json.getAsJsonObject("relationship").remove("is_reserved");
+        Method reserveEvent = SmartButtonEventHandler.class.getDeclaredMethod("reserveEvent", Event.class);
+        reserveEvent.setAccessible(true);
+        reserveEvent.invoke(new SmartButtonEventHandler("test", main, null, feed), new Gson().fromJson(json, Event.class));
+        settle();
+        assertTrue(top() instanceof RecurringSearchFragment);
     }
 
     @Test
