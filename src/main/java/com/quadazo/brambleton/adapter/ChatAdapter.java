@@ -23,6 +23,7 @@ import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * RecyclerView adapter for chat messages. getItemViewType gives each message one of three layouts.
@@ -86,10 +87,12 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
             if (messageModel.getSender().equalsIgnoreCase("user")){
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.txtTitle.getLayoutParams();
                 params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
                 holder.txtTitle.setLayoutParams(params);
             }else{
                 RelativeLayout.LayoutParams params=(RelativeLayout.LayoutParams)holder.txtTitle.getLayoutParams();
                 params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
                 holder.txtTitle.setLayoutParams(params);
             }
 
@@ -112,15 +115,19 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
             } else if (messageModel != null && messageModel.getUpload() != null) {
                 holder.chatMessage.setVisibility(View.GONE);
                 holder.imgUpload.setVisibility(View.VISIBLE);
-                // The image loads only when a preview URL exists. Picasso shrinks it to fit
-                // 1024x720 but never enlarges it.
+                // The image loads only when a preview URL exists, else the placeholder shows.
+                // Picasso shrinks it to fit 1024x720 but never enlarges it.
                 if (!TextUtils.isEmpty(messageModel.getUpload().getPreviewurl()))
                     Picasso.with(mContext).load(messageModel.getUpload().getPreviewurl()).resize(1024, 720).onlyScaleDown().placeholder(R.drawable.placeholder).into(holder.imgUpload);
+                else {
+                    Picasso.with(mContext).cancelRequest(holder.imgUpload);
+                    holder.imgUpload.setImageResource(R.drawable.placeholder);
+                }
                 if (holder.loadingDots != null) {
                     holder.loadingDots.setVisibility(View.GONE);
                 }
             }
-            else if(!TextUtils.isEmpty(messageModel.getText())){
+            else if(messageModel != null && !TextUtils.isEmpty(messageModel.getText())){
                 holder.chatMessage.setVisibility(View.VISIBLE);
                 holder.imgUpload.setVisibility(View.GONE);
                 holder.chatMessage.setText(messageModel.getText());
@@ -132,6 +139,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
                 holder.chatMessage.setVisibility(View.GONE);
                 holder.loadingDots.setVisibility(View.VISIBLE);
             } else {
+                holder.chatMessage.setVisibility(View.GONE);
+                holder.imgUpload.setVisibility(View.GONE);
                 holder.loadingDots.setVisibility(View.GONE);
             }
 
@@ -224,7 +233,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
     public void openGoogleMap(ChatModel.Message message) {
         try {
             // %f gives six decimals, e.g. lat 38.5 and lng -77.25 become "q=38.500000,-77.250000".
-            final String url = String.format("https://www.google.com/maps/?q=%f,%f", message.getCoords().getLat(), message.getCoords().getLng());
+            final String url = String.format(Locale.US, "https://www.google.com/maps/?q=%f,%f", message.getCoords().getLat(), message.getCoords().getLng());
             final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             mContext.startActivity(intent);
         } catch (Exception e) {

@@ -50,10 +50,11 @@ public class CommunityAdapter extends BaseAdapter {
     }
 
     /**
-     * Unlike addEvents, this appends its argument without checking it.
+     * Like addEvents, a null argument adds nothing but still notifies.
      */
     public void addEvent(@Nullable Event event) {
-        eventArray.add(event);
+        if (event != null)
+            eventArray.add(event);
 
         notifyDataSetChanged();
     }
@@ -124,14 +125,14 @@ public class CommunityAdapter extends BaseAdapter {
         viewHolder.lblName.setText(event.name);
         viewHolder.lblSubtittle.setText(event.subTitle);
         // event.date must be "yyyy-MM-dd". It is shown as weekday, month and day. A parse failure
-        // jumps to the catch, and no time text is set.
+        // jumps to the catch, and the time text is "-".
         try {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             Date date = simpleDateFormat.parse(event.date);
             SimpleDateFormat sdf = new SimpleDateFormat("EEEE, MMM dd", Locale.getDefault());
             String newDate = sdf.format(date);
-            // The match compares only the weekday, month and day text, then shows "Today".
-            if (sdf.format(date).equalsIgnoreCase(sdf.format(Calendar.getInstance().getTime()))) {
+            // The match compares the whole date, year included, then shows "Today".
+            if (simpleDateFormat.format(date).equals(simpleDateFormat.format(Calendar.getInstance().getTime()))) {
                 newDate = "Today";
             }
             viewHolder.lblTime.setText(newDate);
@@ -148,14 +149,16 @@ public class CommunityAdapter extends BaseAdapter {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            viewHolder.lblTime.setText("-");
         }
 
 
         // Only the first resource's file is shown. The placeholder otherwise replaces any image
-        // left on a recycled row.
+        // left on a recycled row, and a load still pending for it is cancelled.
         if (event.resources != null && !event.resources.isEmpty() && !TextUtils.isEmpty(event.resources.get(0).file)) {
             Picasso.with(context).load(String.format("%s", event.resources.get(0).file)).resize(1024, 720).onlyScaleDown().placeholder(R.drawable.placeholder).into(viewHolder.ivEvent);
         } else {
+            Picasso.with(context).cancelRequest(viewHolder.ivEvent);
             viewHolder.ivEvent.setImageResource(R.drawable.placeholder);
         }
 

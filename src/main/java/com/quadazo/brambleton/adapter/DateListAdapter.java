@@ -78,8 +78,8 @@ public class DateListAdapter extends BaseAdapter {
             final Occurrence dateModel = getItem(position);
             if (dateModel != null) {
                 try {
-                    // All three fields must be non-empty. Otherwise only the date text is set, to
-                    // "-".
+                    // All three fields must be non-empty. Otherwise the date text is "-" and the
+                    // time text is empty.
                     if (!TextUtils.isEmpty(dateModel.getDate()) && !TextUtils.isEmpty(dateModel.getTime()) && !TextUtils.isEmpty(dateModel.getCloseTime())) {
                         String date = CommonUtils.getStringFormat(dateModel.getDate(), "yyyy-MM-dd", "MMM dd,yyyy");
                         // Turns 24-hour text into 12-hour text, for example "14:30" becomes "2:30
@@ -90,6 +90,7 @@ public class DateListAdapter extends BaseAdapter {
                         holder.tv_time.setText(String.format("%s ~ %s", time, closeTime));
                     } else {
                         holder.tv_date.setText("-");
+                        holder.tv_time.setText("");
                     }
                     if (!TextUtils.isEmpty(dateModel.getNote())) {
                         holder.tv_custom_text.setVisibility(View.VISIBLE);
@@ -111,7 +112,7 @@ public class DateListAdapter extends BaseAdapter {
                     // Reservable events follow the subscription-status rules. Other events only
                     // offer reminder toggling.
                     if (isReservable) {
-                        if (!TextUtils.isEmpty(dateModel.getRelationship().subscriptionStatus)) {
+                        if (dateModel.getRelationship() != null && !TextUtils.isEmpty(dateModel.getRelationship().subscriptionStatus)) {
                             if (dateModel.getRelationship().subscriptionStatus.equalsIgnoreCase(mContext.getString(R.string.status_active))) {
                                 // isReservation() is a Boolean. A null value goes on to the
                                 // relationship checks instead of being unboxed. An explicit false

@@ -49,8 +49,8 @@ public class FollowingUsersAdapter extends BaseAdapter implements Filterable {
      * Appends only users whose getFollowed() is true, to both lists. A user whose getFollowed()
      * throws is printed and skipped, so the rest of the batch is still added.
      */
-    public void addUsers(ArrayList<FollowingUser> followingUsers) {
-        if (this.followingUsers.isEmpty()) {
+    public synchronized void addUsers(ArrayList<FollowingUser> followingUsers) {
+        if (followingUsersForFilter.isEmpty()) {
             this.followingUsers.clear();
             followingUsersForFilter.clear();
         }
@@ -75,8 +75,8 @@ public class FollowingUsersAdapter extends BaseAdapter implements Filterable {
      * Appends only users whose getFollowed() is false. There is no try/catch here, so an exception
      * from one entry stops the batch.
      */
-    public void addUnFollowUsers(ArrayList<FollowingUser> followingUsers) {
-        if (this.followingUsers.isEmpty()) {
+    public synchronized void addUnFollowUsers(ArrayList<FollowingUser> followingUsers) {
+        if (followingUsersForFilter.isEmpty()) {
             this.followingUsers.clear();
             followingUsersForFilter.clear();
         }
@@ -100,7 +100,7 @@ public class FollowingUsersAdapter extends BaseAdapter implements Filterable {
         notifyDataSetChanged();
     }
 
-    public void clearUsers() {
+    public synchronized void clearUsers() {
         this.followingUsers.clear();
         this.followingUsersForFilter.clear();
         notifyDataSetChanged();
@@ -119,6 +119,16 @@ public class FollowingUsersAdapter extends BaseAdapter implements Filterable {
     @Override
     public long getItemId(int position) {
         return position;
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return getItem(position).getFollowed() ? 0 : 1;
     }
 
     @Override
@@ -194,8 +204,10 @@ public class FollowingUsersAdapter extends BaseAdapter implements Filterable {
                     .into(holder.iconImageView);
 
         } else if (TextUtils.isEmpty(followingUser.picture) && followingUser.getFollowed() == false) {
+            Picasso.with(context).cancelRequest(holder.iconImageView);
             holder.iconImageView.setImageResource(R.drawable.ic_account_circle_black);
         } else {
+            Picasso.with(context).cancelRequest(holder.iconImageView);
             holder.iconImageView.setImageResource(R.drawable.ic_account_circle_black);
         }
         // The tag carries the user bound now, so the unfollow click reads the current row's user
@@ -239,17 +251,21 @@ public class FollowingUsersAdapter extends BaseAdapter implements Filterable {
     }
 
     /**
-     * Case-insensitive substring match on first name over the full list. Users with a null first
-     * name never match. A null or empty constraint returns the full list itself, not a copy, so
-     * afterwards both fields refer to the same list.
+     * Case-insensitive substring match on first name over a copy of the full list, taken under the
+     * adapter's lock that the adding and clearing methods hold. Users with a null first name never
+     * match. A null or empty constraint returns that copy.
      */
     private class FilterUnfollowData extends Filter {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults oReturn = new FilterResults();
             ArrayList<FollowingUser> results = new ArrayList<FollowingUser>();
+            ArrayList<FollowingUser> users;
+            synchronized (FollowingUsersAdapter.this) {
+                users = new ArrayList<>(followingUsersForFilter);
+            }
             if (constraint != null && constraint.length() != 0) {
-                for (FollowingUser model : followingUsersForFilter) {
+                for (FollowingUser model : users) {
                     if (model.firstName != null) {
                         if (model.firstName.toUpperCase().contains(constraint.toString().toUpperCase())) {
                             results.add(model);
@@ -259,8 +275,8 @@ public class FollowingUsersAdapter extends BaseAdapter implements Filterable {
                 oReturn.values = results;
                 oReturn.count = results.size();
             } else {
-                oReturn.values = followingUsersForFilter;
-                oReturn.count = followingUsersForFilter.size();
+                oReturn.values = users;
+                oReturn.count = users.size();
             }
             return oReturn;
 

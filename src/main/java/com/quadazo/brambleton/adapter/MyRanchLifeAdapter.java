@@ -235,7 +235,7 @@ public class MyRanchLifeAdapter extends BaseAdapter implements StickyListHeaders
             // pos counts rows built, not events, because k jumps ahead when two events share a
             // row. Odd rows hold one event; even rows can hold two. Example with 4 events: event 0
             // alone, events 1 and 2 side by side, event 3 alone. With 3 events: event 0 alone,
-            // event 1 in a two-slot row with the second slot hidden, event 2 alone.
+            // events 1 and 2 side by side.
             for (int k = 0; k < events.size(); k++) {
                 final Event event = events.get(k);
                 pos++;
@@ -399,10 +399,9 @@ public class MyRanchLifeAdapter extends BaseAdapter implements StickyListHeaders
                     // adding second half of the list
                     final int index = k + 1;
 
-                    // The second slot is filled only when index is below the last position.
-                    // Otherwise k is not advanced, and the event at index is drawn by the next
-                    // iteration as its own full-width row.
-                    if ((events.size() - 1) > index) {
+                    // The second slot is filled only when an event exists at index. Otherwise
+                    // the row's second slot stays hidden.
+                    if ((events.size() - 1) >= index) {
                         final Event event1 = events.get(index);
                         viewHolder.lblName1 = (TextView) vHerozontal.findViewById(R.id.view_feed_regular_item_tv_name1);
                         viewHolder.lblPlace1 = (TextView) vHerozontal.findViewById(R.id.view_feed_regular_item_tv_place1);

@@ -68,8 +68,8 @@ public class PAReservationAdapter extends RecyclerView.Adapter<PAReservationAdap
     @Override
     public void onBindViewHolder(@NonNull final ViewHolder viewHolder, final int position) {
 
-            // Only "available" and "booked" are styled. Any other state leaves the text, colours
-            // and enabled flag from the view's previous binding.
+            // "available" and "booked" are styled by their rules. Any other state shows the plain
+            // description, disabled and dimmed.
             switch (model.get(position).getState()) {
                 case "available":
                     viewHolder.title.setText("Reserve " + model.get(position).getDesc());
@@ -107,6 +107,13 @@ public class PAReservationAdapter extends RecyclerView.Adapter<PAReservationAdap
                         }
                     }
 
+                    break;
+                default:
+                    viewHolder.title.setText(model.get(position).getDesc());
+                    viewHolder.title.setBackground(mContext.getResources().getDrawable(R.drawable.bg_button_smart_button));
+                    viewHolder.title.setTextColor(mContext.getResources().getColor(R.color.smartbuttoncolor));
+                    viewHolder.title.setEnabled(false);
+                    viewHolder.title.setAlpha(0.4f);
                     break;
             }
 

@@ -22,6 +22,7 @@ import com.quadazo.brambleton.utils.SmartButtonEventHandler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Binds chat items as either smart-button rows or user text rows, chosen by whether an item
@@ -99,7 +100,7 @@ public class ZendeskAdapter extends RecyclerView.Adapter<ZendeskAdapter.MyViewHo
             // holders.
             return;
         } else {
-            if (!TextUtils.isEmpty(messageModel.getText())) {
+            if (messageModel != null && !TextUtils.isEmpty(messageModel.getText())) {
                 holder.chatMessage.setVisibility(View.VISIBLE);
                 holder.imgUpload.setVisibility(View.GONE);
                 holder.chatMessage.setText(messageModel.getText());
@@ -107,6 +108,8 @@ public class ZendeskAdapter extends RecyclerView.Adapter<ZendeskAdapter.MyViewHo
                 // checked before use.
                 if (holder.loadingDots != null)
                     holder.loadingDots.setVisibility(View.GONE);
+            } else {
+                holder.chatMessage.setVisibility(View.GONE);
             }
             holder.chatMessage.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -157,7 +160,7 @@ public class ZendeskAdapter extends RecyclerView.Adapter<ZendeskAdapter.MyViewHo
         // Any failure, such as missing coordinates, unparsable numbers or no app to handle the
         // intent, ends in the toast instead of a crash.
         try {
-            String uri = String.format("https://www.google.com/maps/?q=%f,%f", Double.valueOf(messageModel.getCoords().getLat()), Double.valueOf(messageModel.getCoords().getLng()));
+            String uri = String.format(Locale.US, "https://www.google.com/maps/?q=%f,%f", Double.valueOf(messageModel.getCoords().getLat()), Double.valueOf(messageModel.getCoords().getLng()));
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
             mContext.startActivity(intent);
         } catch (Exception e) {
