@@ -44,10 +44,13 @@ public class CalenderFragment extends BaseFragment implements RadioGroup.OnCheck
     public static final String START_DATE = "start_date";
     public static final String END_DATE = "end_date";
     /**
-     * The pattern has no year, so dates restored from preferences get SimpleDateFormat's default
-     * year of 1970.
+     * The pattern of the radio buttons' text; it has no year.
      */
     private static final String DATE_FORMATE = "EEEE\nMMMM dd";
+    /**
+     * The stored pattern adds the year, so a restored range keeps its year.
+     */
+    private static final String STORED_FORMATE = DATE_FORMATE + " yyyy";
     private CalendarView calendarView;
     private RadioGroup dateRadioGroup;
     private SimpleDateFormat dateFormat;
@@ -118,8 +121,9 @@ public class CalenderFragment extends BaseFragment implements RadioGroup.OnCheck
             try {
                 // If either string fails to parse, the exception is caught and nothing is
                 // restored, and the close and reset listeners below are still attached.
-                Date start = dateFormat.parse(dateInPreference);
-                Date end = dateFormat.parse(dateInPreference1);
+                SimpleDateFormat storedFormat = new SimpleDateFormat(STORED_FORMATE, Locale.getDefault());
+                Date start = storedFormat.parse(dateInPreference);
+                Date end = storedFormat.parse(dateInPreference1);
                 if (startCalender == null)
                     startCalender = Calendar.getInstance();
                 startCalender.setTime(start);
@@ -239,9 +243,10 @@ public class CalenderFragment extends BaseFragment implements RadioGroup.OnCheck
                     Toast.makeText(getContext(), "Please select end date", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // Saves the range as text in DATE_FORMATE, the same format onViewCreated parses.
-                storeDateInPreference(getContext(),START_DATE,start);
-                storeDateInPreference(getContext(),END_DATE,end);
+                // Saves the range as text in STORED_FORMATE, the same format onViewCreated parses.
+                SimpleDateFormat storedFormat = new SimpleDateFormat(STORED_FORMATE, Locale.getDefault());
+                storeDateInPreference(getContext(),START_DATE,storedFormat.format(startCalender.getTime()));
+                storeDateInPreference(getContext(),END_DATE,storedFormat.format(endCalender.getTime()));
                 popFragment();
                 break;
 

@@ -589,7 +589,7 @@ public class CalenderFragmentSingle extends BaseFragment implements RadioGroup.O
                 // This pattern includes the year and is the form handed to the reservation screen
                 // under "date". The display string, which has no year, goes to preferences
                 // instead.
-                SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd");
+                SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 String date2 = dateFormat2.format(startCalender.getTime());
                 startdate.setText(date1);
                 storeDateInPreference(getContext(), START_DATE, date1);

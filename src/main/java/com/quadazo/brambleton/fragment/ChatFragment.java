@@ -74,8 +74,8 @@ public class ChatFragment extends BaseFragment implements SmartButtonClickHandle
     private static String ARG_PARAM7 = "getUserRequests";
 
     /**
-     * This is static, so every ChatFragment uses the userid written by the most recent onCreate.
-     * All chat calls send it as the request owner.
+     * This is static, so every ChatFragment uses the userid written by the most recent onCreate or
+     * onViewCreated. All chat calls send it as the request owner.
      */
     public static String userid = "";
     private ChatFragment chatFragment;
@@ -204,8 +204,8 @@ public class ChatFragment extends BaseFragment implements SmartButtonClickHandle
     };
 
     /**
-     * If the file cannot be decoded, bm is null and an empty byte array is still sent. PNG is
-     * lossless, so the quality value of 100 has no effect.
+     * If the file cannot be decoded, bm is null and nothing is sent. PNG is lossless, so the
+     * quality value of 100 has no effect.
      */
     private void sendImage(String imagePath){
 
@@ -216,6 +216,8 @@ public class ChatFragment extends BaseFragment implements SmartButtonClickHandle
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         if (bm != null) {
             bm.compress(Bitmap.CompressFormat.PNG, 100, bos);
+        } else {
+            return;
         }
         byte[] imageBytes = bos.toByteArray();
         sendImageMessage(imageBytes, "test" + System.currentTimeMillis() + ".jpg");
@@ -286,6 +288,8 @@ public class ChatFragment extends BaseFragment implements SmartButtonClickHandle
         super.onViewCreated(view, savedInstanceState);
 
         Log.i(TAG, "onViewCreated: ");
+        // A chat shown again (back from another chat) takes back its own request id.
+        if (getArguments() != null) userid = getArguments().getString(ARG_PARAM1);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver( mMessageReceiver ,  new IntentFilter("custom-event-name"));
         edtChat = (EditText) view.findViewById(R.id.edtChatText);
         imgSend = (ImageView) view.findViewById(R.id.imgSend);

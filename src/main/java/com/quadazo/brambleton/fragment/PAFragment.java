@@ -280,6 +280,11 @@ public class PAFragment extends BaseFragment implements PAAdapter.Listener, Swip
     private void retrievePAs() {
         final MainActivity parentActivity = (MainActivity) getActivity();
 
+        // No request follows for a fromWhich of neither category, so no progress is shown for it.
+        if (!fromWhich.equalsIgnoreCase(getString(R.string.parks_amp_amenities)) && !fromWhich.equalsIgnoreCase(getString(R.string.clubs))) {
+            refreshLayout.setRefreshing(false);
+            return;
+        }
         if (!refreshLayout.isRefreshing())
             parentActivity.startIndicator();
 

@@ -43,7 +43,7 @@ public class RecurringFragment extends BaseFragment implements CommunityAdapter.
     private static final String ARG_TYPE = "type";
     private static final String ARG_SMART_BUTTON = "smart_button";
     /**
-     * CalenderFragment's stored format, which has no year.
+     * The start of CalenderFragment's stored format; the year after it is not read.
      */
     private static final String STORED_FORMAT = "EEEE\nMMMM dd";
 

@@ -548,11 +548,6 @@ public class RecurringSearchFragment extends BaseFragment implements RecurringSe
     }
 
     private void searchUser(CharSequence query) {
-        try {
-            CommonUtils.hideSoftInput(getView());
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
         ApiInterface apiInterface = ApiClient.getClient().create(ApiInterface.class);
         Call<FollowingUsersResponse> call;
         unFollowingUsers.clear();
@@ -570,6 +565,9 @@ public class RecurringSearchFragment extends BaseFragment implements RecurringSe
             @Override
             public void onSuccess(FollowingUsersResponse response) {
                 try {
+                    // Cleared again here, so the answers of earlier searches still in flight are not
+                    // added to this one.
+                    unFollowingUsers.clear();
                     unFollowingUsers.addAll(response.users);
                     // Users already selected are filtered out of the results by id, so one person
                     // cannot be selected twice.
@@ -640,12 +638,11 @@ public class RecurringSearchFragment extends BaseFragment implements RecurringSe
                 ImageView imgPlus = view.findViewById(R.id.imgPlus);
                 ImageView imgMinus = view.findViewById(R.id.imgMinus);
                 txtTitle.setText(ticket_settings.get(i).getType());
-                // The default ticket starts at its stored count plus one, and that value is
-                // written back into the ticket setting. This counts the reserving user's own spot:
-                // a stored count of 0 shows 1, and setCount(1) is what reserve() and getAmount()
-                // later read. Each call of add_Tickets adds one again to the same TicketSetting
-                // object.
-                txtCount.setText("" + (ticket_settings.get(i).getCount() + 1));
+                // The default ticket holds at least the reserving user's own spot, and that value
+                // is written back into the ticket setting: a stored count of 0 shows 1, and
+                // setCount(1) is what reserve() and getAmount() later read. A view made again for
+                // the same TicketSetting object keeps its count.
+                txtCount.setText("" + Math.max(ticket_settings.get(i).getCount(), 1));
                 int setCount = Integer.parseInt(txtCount.getText().toString());
                 ticket_settings.get(i).setCount(setCount);
                 final int finalI = i;

@@ -204,7 +204,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                         if (success && !TextUtils.isEmpty(url)) {
                             callUpdateAPI(url);
                         } else {
-                            Toast.makeText(SettingFragment.this.getContext(), "Failed to upload Photo.", Toast.LENGTH_LONG).show();
+                            Toast.makeText(parentActivity, "Failed to upload Photo.", Toast.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -272,7 +272,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 preferences.setSearchable(user1.isSearchable);
                 preferences.setPrivacy(user1.isPhonePrivacy, user1.isEmailPrivacy, user1.isAddressPrivacy);
                 parentActivity.updateNavigationHeaderTitles();
-                Toast.makeText(SettingFragment.this.getContext(), "Profile Updated", Toast.LENGTH_LONG).show();
+                Toast.makeText(parentActivity, "Profile Updated", Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -461,9 +461,9 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case 789:
-                // Only grantResults[0], the storage permission by request order, decides whether
-                // the chooser opens.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // The chooser, which offers the camera too, opens only when both the storage and
+                // the camera permission (in request order) are granted.
+                if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     imagePicker.createImageChooser();
                 } else {
                     Toast.makeText(getActivity(), "You are not able to pick photo from gallery", Toast.LENGTH_SHORT).show();

@@ -170,4 +170,21 @@ public class ChatFragmentTest extends AppTestSupport {
         assertTrue(chat().contains("Booked: the morning tour starts at 10:00 at the model home."));
         assertEquals("done", api("GET", "user_requests/" + id, ALICE, null).getAsJsonObject("user_request").get("status").getAsString());
     }
+
+    @Test
+    public void aChatShownAgainLoadsAndSendsItsOwnRequest() throws Exception {
+        String first = openRequest(111);
+        String other = api("POST", "user_requests", ALICE, "{\"smart_button_id\":112}")
+                .getAsJsonObject("user_request").get("id").getAsString();
+        int others = messages(other).size();
+        show(main, ChatFragment.newInstance(first, "smart-button:admin-request", true, true));
+        show(main, ChatFragment.newInstance(other, "smart-button:form", true, true));
+        main.onBackPressed();
+        settle();
+        assertTrue(chat().contains("Hi! Tell us what you need and an admin will answer here."));
+        ((EditText) main.findViewById(R.id.edtChatText)).setText("Back again");
+        click(main.findViewById(R.id.imgSend));
+        assertEquals("Back again", messages(first).get(1).getAsJsonObject().get("text").getAsString());
+        assertEquals(others, messages(other).size());
+    }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -105,5 +106,18 @@ public class PAFragmentTest extends AppTestSupport {
         click(list(menu).getChildAt(0));
         assertEquals(app.getString(R.string.parks_amp_amenities), label(top(main, PADetailsFragment.class), R.id.fragment_pa_details_tv_type));
         assertTrue(dialogMessage() == null);
+    }
+
+    @Test
+    public void aListOfNeitherCategoryLeavesNoProgressShowing() {
+        signInAlice();
+        MainActivity main = startMain();
+        PAFragment none = show(main, PAFragment.newInstance(""));
+        View indicator = main.findViewById(R.id.fragment_activity_indicator);
+        assertTrue(indicator == null || indicator.getVisibility() != View.VISIBLE);
+        SwipeRefreshLayout refresh = none.getView().findViewById(R.id.fragment_pa_refresh_layout);
+        none.onRefresh();
+        settle();
+        assertFalse(refresh.isRefreshing());
     }
 }

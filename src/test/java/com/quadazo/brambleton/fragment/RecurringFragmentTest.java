@@ -9,6 +9,7 @@ import static com.quadazo.brambleton.fragment.EventDetailFragmentTest.tap;
 import static com.quadazo.brambleton.fragment.EventDetailFragmentTest.top;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -125,5 +126,27 @@ public class RecurringFragmentTest extends AppTestSupport {
         assertTrue(top(main) instanceof RecurringFragment);
         assertNull(find(main, range(today.plusDays(4), today.plusDays(6))));
         assertTrue(names(main).contains("Lakeside Concert"));
+    }
+
+    @Test
+    public void reopenedCalendarSelectsTheSavedRange() throws Exception {
+        MainActivity main = openListing();
+        openCalendar(main);
+        tapDay(main, today.plusDays(3));
+        tapDay(main, today.plusDays(5));
+        tap(main, "Done");
+        openCalendar(main);
+        // the stored range keeps its year, so its days show selected
+        ArrayList<View> cells = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(cells, today.plusDays(5).toString(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        if (cells.isEmpty()) {
+            ArrayList<View> next = new ArrayList<>();
+            main.getWindow().getDecorView().findViewsWithText(next, "next month", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            click(next.get(0));
+            main.getWindow().getDecorView().findViewsWithText(cells, today.plusDays(5).toString(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        }
+        assertEquals(Color.WHITE, ((TextView) cells.get(0)).getCurrentTextColor());
+        tap(main, "Done");
+        assertEquals(range(today.plusDays(3), today.plusDays(5)), text(main, R.id.recurring_tv_range));
     }
 }

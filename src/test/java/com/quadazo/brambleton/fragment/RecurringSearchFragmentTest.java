@@ -7,9 +7,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -164,5 +167,29 @@ public class RecurringSearchFragmentTest extends AppTestSupport {
         JsonObject asBob = api("GET", "events/3", "test-token-bob", null).getAsJsonObject("event");
         assertTrue(asBob.getAsJsonObject("relationship").get("is_reserved").getAsBoolean());
         assertEquals(3, asBob.get("current_reservation").getAsInt());
+    }
+
+    @Test
+    public void typingKeepsTheKeyboardAndAViewMadeAgainKeepsTheTickets() {
+        signInAlice();
+        MainActivity main = startMain();
+        show(main, EventDetailFragment.newInstance(2));
+        tap(main, "Reserve");
+        EditText field = main.findViewById(R.id.fragment_search_pa_edt_search);
+        InputMethodManager keyboard = (InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
+        field.requestFocus();
+        keyboard.showSoftInput(field, 0);
+        field.setText("car");
+        settle();
+        field.append("o");
+        settle();
+        assertTrue(shadowOf(keyboard).isSoftInputVisible());
+
+        // a screen over it and back: its view is made again
+        assertEquals("1", count(main, "Adult"));
+        show(main, SettingFragment.newInstance());
+        main.onBackPressed();
+        settle();
+        assertEquals("1", count(main, "Adult"));
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
@@ -135,5 +136,17 @@ public class SettingFragmentTest extends AppTestSupport {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
         assertEquals("help@brambleton.example", mail.getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void withoutTheCameraPermissionNoChooserOpens() {
+        openSettings("Alice");
+        click(main.findViewById(R.id.fragment_setting_iv_image));
+        SettingFragment settings = (SettingFragment) main.getSupportFragmentManager().findFragmentByTag("SettingFragment");
+        settings.onRequestPermissionsResult(789, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        settle();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals("You are not able to pick photo from gallery", toast());
     }
 }
