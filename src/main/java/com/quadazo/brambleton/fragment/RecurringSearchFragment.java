@@ -548,6 +548,11 @@ public class RecurringSearchFragment extends BaseFragment implements RecurringSe
     }
 
     private void searchUser(CharSequence query) {
+        try {
+            CommonUtils.hideSoftInput(getView());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         ApiInterface apiInterface = ApiClient.getClient().create(ApiInterface.class);
         Call<FollowingUsersResponse> call;
         unFollowingUsers.clear();

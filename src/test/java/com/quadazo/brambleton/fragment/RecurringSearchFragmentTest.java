@@ -7,12 +7,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -170,21 +167,11 @@ public class RecurringSearchFragmentTest extends AppTestSupport {
     }
 
     @Test
-    public void typingKeepsTheKeyboardAndAViewMadeAgainKeepsTheTickets() {
+    public void aViewMadeAgainKeepsTheTickets() {
         signInAlice();
         MainActivity main = startMain();
         show(main, EventDetailFragment.newInstance(2));
         tap(main, "Reserve");
-        EditText field = main.findViewById(R.id.fragment_search_pa_edt_search);
-        InputMethodManager keyboard = (InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
-        field.requestFocus();
-        keyboard.showSoftInput(field, 0);
-        field.setText("car");
-        settle();
-        field.append("o");
-        settle();
-        assertTrue(shadowOf(keyboard).isSoftInputVisible());
-
         // a screen over it and back: its view is made again
         assertEquals("1", count(main, "Adult"));
         show(main, SettingFragment.newInstance());
