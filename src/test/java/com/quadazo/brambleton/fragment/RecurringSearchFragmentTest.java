@@ -165,4 +165,18 @@ public class RecurringSearchFragmentTest extends AppTestSupport {
         assertTrue(asBob.getAsJsonObject("relationship").get("is_reserved").getAsBoolean());
         assertEquals(3, asBob.get("current_reservation").getAsInt());
     }
+
+    @Test
+    public void aViewMadeAgainKeepsTheTickets() {
+        signInAlice();
+        MainActivity main = startMain();
+        show(main, EventDetailFragment.newInstance(2));
+        tap(main, "Reserve");
+        // a screen over it and back: its view is made again
+        assertEquals("1", count(main, "Adult"));
+        show(main, SettingFragment.newInstance());
+        main.onBackPressed();
+        settle();
+        assertEquals("1", count(main, "Adult"));
+    }
 }
