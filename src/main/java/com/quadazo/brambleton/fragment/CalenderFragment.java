@@ -54,6 +54,7 @@ public class CalenderFragment extends BaseFragment implements RadioGroup.OnCheck
     private CalendarView calendarView;
     private RadioGroup dateRadioGroup;
     private SimpleDateFormat dateFormat;
+    private SimpleDateFormat storedFormat;
     private String start, end;
     private Calendar todayCalender, startCalender, endCalender;
     private ImageView imgClose;
@@ -107,6 +108,7 @@ public class CalenderFragment extends BaseFragment implements RadioGroup.OnCheck
         // Stored strings are parsed with the current default locale, so text saved under another
         // locale can fail to parse and the restore is skipped.
         dateFormat = new SimpleDateFormat(DATE_FORMATE, Locale.getDefault());
+        storedFormat = new SimpleDateFormat(STORED_FORMATE, Locale.getDefault());
         todayCalender = Calendar.getInstance();
         calendarView.setOnDaySelectedListener(this);
         calendarView.setSelectionType(2);
@@ -121,7 +123,6 @@ public class CalenderFragment extends BaseFragment implements RadioGroup.OnCheck
             try {
                 // If either string fails to parse, the exception is caught and nothing is
                 // restored, and the close and reset listeners below are still attached.
-                SimpleDateFormat storedFormat = new SimpleDateFormat(STORED_FORMATE, Locale.getDefault());
                 Date start = storedFormat.parse(dateInPreference);
                 Date end = storedFormat.parse(dateInPreference1);
                 if (startCalender == null)
@@ -244,7 +245,6 @@ public class CalenderFragment extends BaseFragment implements RadioGroup.OnCheck
                     return;
                 }
                 // Saves the range as text in STORED_FORMATE, the same format onViewCreated parses.
-                SimpleDateFormat storedFormat = new SimpleDateFormat(STORED_FORMATE, Locale.getDefault());
                 storeDateInPreference(getContext(),START_DATE,storedFormat.format(startCalender.getTime()));
                 storeDateInPreference(getContext(),END_DATE,storedFormat.format(endCalender.getTime()));
                 popFragment();

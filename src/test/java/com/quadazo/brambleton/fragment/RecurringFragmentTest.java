@@ -47,8 +47,13 @@ public class RecurringFragmentTest extends AppTestSupport {
         assertTrue(top(main) instanceof CalenderFragment);
     }
 
-    /** Taps a day cell of the calendar (content description yyyy-MM-dd), paging months as needed. */
+    /** Taps a day cell of the calendar. */
     private void tapDay(MainActivity main, LocalDate day) {
+        click(dayCell(main, day));
+    }
+
+    /** The day cell of the calendar (content description yyyy-MM-dd), paging months as needed. */
+    private View dayCell(MainActivity main, LocalDate day) {
         ArrayList<View> cells = new ArrayList<>();
         for (int page = 0; page < 3 && cells.isEmpty(); page++) {
             main.getWindow().getDecorView().findViewsWithText(cells, day.toString(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
@@ -58,7 +63,7 @@ public class RecurringFragmentTest extends AppTestSupport {
                 click(next.get(0));
             }
         }
-        click(cells.get(0));
+        return cells.get(0);
     }
 
     private static ListView list(MainActivity main) {
@@ -137,15 +142,7 @@ public class RecurringFragmentTest extends AppTestSupport {
         tap(main, "Done");
         openCalendar(main);
         // the stored range keeps its year, so its days show selected
-        ArrayList<View> cells = new ArrayList<>();
-        main.getWindow().getDecorView().findViewsWithText(cells, today.plusDays(5).toString(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        if (cells.isEmpty()) {
-            ArrayList<View> next = new ArrayList<>();
-            main.getWindow().getDecorView().findViewsWithText(next, "next month", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-            click(next.get(0));
-            main.getWindow().getDecorView().findViewsWithText(cells, today.plusDays(5).toString(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        }
-        assertEquals(Color.WHITE, ((TextView) cells.get(0)).getCurrentTextColor());
+        assertEquals(Color.WHITE, ((TextView) dayCell(main, today.plusDays(5))).getCurrentTextColor());
         tap(main, "Done");
         assertEquals(range(today.plusDays(3), today.plusDays(5)), text(main, R.id.recurring_tv_range));
     }
