@@ -57,7 +57,7 @@ public interface ApiInterface {
      * distance is always sent.
      */
     @GET("places")
-    Call<NearByPlaces> getNearByPlaces(@Query("lat") Double lat, @Query("lng") Double lng, @Query("distance") int d);
+    Call<NearByPlaces> getNearByPlaces(@Query("lat") Double lat, @Query("lng") Double lng, @Query("distance") int distance);
 
     @GET("places/{place_id}/reservations/{date}/timetable")
     Call<ReservationModel> getReservations(@Path("place_id") String place_id, @Path("date") String date);
@@ -108,7 +108,7 @@ public interface ApiInterface {
     Call<EventsResponse> getMyRanchLife();
 
     @GET("events/mine")
-    Call<EventsResponse> getMyRanchLife(@Query("guest_experience_id") String userId);
+    Call<EventsResponse> getMyRanchLife(@Query("guest_experience_id") String guestExperienceId);
 
     @GET("user_requests")
     Call<UserRequestModel> getUserRequests();
@@ -157,7 +157,7 @@ public interface ApiInterface {
     Call<JsonObject> getMenuPlaceDetails(@Path(value = "id") int id);
 
     @GET("menus/{id}")
-    Call<MenuEventsResponse> getMenuEventDetails(@Path(value = "id") int event_id);
+    Call<MenuEventsResponse> getMenuEventDetails(@Path(value = "id") int id);
 
     /**
      * Three methods share the users endpoint. They differ only in which query parameters are sent:
@@ -167,10 +167,10 @@ public interface ApiInterface {
     Call<FollowingUsersResponse> getFollowingUsers();
 
     @GET("users")
-    Call<FollowingUsersResponse> getSearchUsers(@Query("q") String q, @Query("occurrence_id") String Id);
+    Call<FollowingUsersResponse> getSearchUsers(@Query("q") String q, @Query("occurrence_id") String occurrenceId);
 
     @GET("users")
-    Call<FollowingUsersResponse> getSearchUsersevents(@Query("q") String q, @Query("event_id") String Id);
+    Call<FollowingUsersResponse> getSearchUsersevents(@Query("q") String q, @Query("event_id") String eventId);
 
     @GET("users/{user_id}")
     Call<UserResponse> getUserDetail(@Path(value = "user_id") String user_id);
