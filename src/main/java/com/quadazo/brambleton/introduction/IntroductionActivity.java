@@ -65,12 +65,12 @@ public class IntroductionActivity extends FragmentActivity implements ViewPager.
         // One tab per page, so tab and page positions match. Every tab shows the same page_1
         // image.
         for (int i = 0; i < introductionFragmentAdapter.getCount(); i++) {
-            TabLayout.Tab tabLayout = this.tabLayout.newTab();
+            TabLayout.Tab tab = tabLayout.newTab();
             View tabView = LayoutInflater.from(this).inflate(R.layout.row_introduction_tab_layout, null);
             ImageView tabImageView = (ImageView) tabView.findViewById(R.id.row_introduction_tab_layout_iv);
             tabImageView.setImageResource(R.drawable.page_1);
-            tabLayout.setCustomView(tabView);
-            this.tabLayout.addTab(tabLayout);
+            tab.setCustomView(tabView);
+            tabLayout.addTab(tab);
         }
     }
 
