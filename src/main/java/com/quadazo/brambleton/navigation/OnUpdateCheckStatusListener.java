@@ -5,5 +5,5 @@ package com.quadazo.brambleton.navigation;
  */
 public interface OnUpdateCheckStatusListener {
 
-    void onUpdateCheckStatus(boolean velcoityChecker);
+    void onUpdateCheckStatus(boolean updateCheckStatus);
 }

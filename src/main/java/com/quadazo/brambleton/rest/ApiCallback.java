@@ -88,15 +88,15 @@ public abstract class ApiCallback<T> implements Callback<T> {
         } else {
             /*  Parse error message from the error body */
             try {
-                String msg = response.errorBody().source().readUtf8();
+                String errorBody = response.errorBody().source().readUtf8();
                 Gson gson = new Gson();
-                ResponseModel json = gson.fromJson(msg, ResponseModel.class);
+                ResponseModel errorResponse = gson.fromJson(errorBody, ResponseModel.class);
                 // If the body parses to null, as Gson does for an empty string, onFailure shows
                 // the unexpected-response message.
-                if (json != null) {
+                if (errorResponse != null) {
                     // Wrapping the server message in an IOException makes onFailure show that text
                     // as-is through its IOException branch.
-                    onFailure(call, new IOException(json.getMessage()));
+                    onFailure(call, new IOException(errorResponse.getMessage()));
                 } else {
                     onFailure(call, new IOException(UNEXPECTED_RESPONSE));
                 }
