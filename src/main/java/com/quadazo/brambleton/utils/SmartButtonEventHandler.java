@@ -395,7 +395,7 @@ public class SmartButtonEventHandler implements SmartButtonDialogClickHandler {
                 // The catch also covers ActivityNotFoundException when no app can open the URI,
                 // and shows a toast instead of crashing.
                 try {
-                    android.net.Uri uriUrl = android.net.Uri.parse(smartButtonModel.getUrl());
+                    Uri uriUrl = Uri.parse(smartButtonModel.getUrl());
                     intent = new Intent(Intent.ACTION_VIEW, uriUrl);
                     mContext.startActivity(intent);
                 } catch (Exception e) {
@@ -806,8 +806,7 @@ public class SmartButtonEventHandler implements SmartButtonDialogClickHandler {
                         // Only a response that holds an event leads to a toast. The message
                         // follows the returned reserved flag, not the call that was made.
                         if (res.events != null) {
-                            Event event = res.events;
-                            SmartButtonEventHandler.this.showConfirmationMessage(event);
+                            showConfirmationMessage(res.events);
                         }
                     }
                 });
@@ -835,8 +834,7 @@ public class SmartButtonEventHandler implements SmartButtonDialogClickHandler {
                     @Override
                     public void onSuccess(SingleEventResponse res) {
                         if (res.events != null) {
-                            Event event = res.events;
-                            Toast.makeText(SmartButtonEventHandler.this.mContext, "Thank you for claiming this offer", Toast.LENGTH_LONG).show();
+                            Toast.makeText(mContext, "Thank you for claiming this offer", Toast.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -872,8 +870,7 @@ public class SmartButtonEventHandler implements SmartButtonDialogClickHandler {
     public String filename(String url) {
 
         int i = url.lastIndexOf(".");
-        String name = url.substring(url.lastIndexOf("/")+1, i > url.lastIndexOf("/") ? i : url.length());
-        return name;
+        return url.substring(url.lastIndexOf("/")+1, i > url.lastIndexOf("/") ? i : url.length());
     }
 
     /**
