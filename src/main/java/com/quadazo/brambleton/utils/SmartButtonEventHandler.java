@@ -756,12 +756,12 @@ public class SmartButtonEventHandler implements SmartButtonDialogClickHandler {
     private void reserveEvent(Event event) {
         if (event.id != null) {
             String ticketURL = event.browserUrl;
-            boolean isBlock = event.isReservation ;
+            boolean isReservation = event.isReservation ;
             int maxReservation = event.maxReservation != null ? event.maxReservation : 0;
             int currentReservation = event.currentReservation != null ? event.currentReservation : 0;
             final int reservationLeft = event.reservationsLeft != null ? event.reservationsLeft : 0;
 
-            if(!TextUtils.isEmpty(ticketURL)  && !isBlock) {
+            if(!TextUtils.isEmpty(ticketURL)  && !isReservation) {
                 if (!ticketURL.contains("http"))
                     ticketURL = "http://" + ticketURL;
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(ticketURL));
@@ -869,8 +869,8 @@ public class SmartButtonEventHandler implements SmartButtonDialogClickHandler {
 
     public String filename(String url) {
 
-        int i = url.lastIndexOf(".");
-        return url.substring(url.lastIndexOf("/")+1, i > url.lastIndexOf("/") ? i : url.length());
+        int dotPos = url.lastIndexOf(".");
+        return url.substring(url.lastIndexOf("/")+1, dotPos > url.lastIndexOf("/") ? dotPos : url.length());
     }
 
     /**
@@ -894,18 +894,18 @@ public class SmartButtonEventHandler implements SmartButtonDialogClickHandler {
                 // this download can reach it.
                 mContext.registerReceiver(onComplete,new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                 DownloadManager dm = (DownloadManager)mContext.getSystemService(Context.DOWNLOAD_SERVICE);
-                Uri maURI = Uri.parse(smartButtonModel.getFileUrl());
-                DownloadManager.Request ma = new DownloadManager.Request(maURI);
+                Uri fileUri = Uri.parse(smartButtonModel.getFileUrl());
+                DownloadManager.Request request = new DownloadManager.Request(fileUri);
 
-                ma.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
-                ma.setAllowedOverRoaming(false);
-                ma.setTitle("Downloading "+filename(smartButtonModel.getFileUrl())+"."+extension(smartButtonModel.getFileUrl()));
-                ma.setDescription("Downloading "+filename(smartButtonModel.getFileUrl())+"."+extension(smartButtonModel.getFileUrl()));
-                ma.setVisibleInDownloadsUi(true);
-                ma.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "/RanchLife/" + "/"+filename(smartButtonModel.getFileUrl())+"."+extension(smartButtonModel.getFileUrl()));
-                ma.allowScanningByMediaScanner();
-                ma.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                downloadID = dm.enqueue(ma);
+                request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
+                request.setAllowedOverRoaming(false);
+                request.setTitle("Downloading "+filename(smartButtonModel.getFileUrl())+"."+extension(smartButtonModel.getFileUrl()));
+                request.setDescription("Downloading "+filename(smartButtonModel.getFileUrl())+"."+extension(smartButtonModel.getFileUrl()));
+                request.setVisibleInDownloadsUi(true);
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "/RanchLife/" + "/"+filename(smartButtonModel.getFileUrl())+"."+extension(smartButtonModel.getFileUrl()));
+                request.allowScanningByMediaScanner();
+                request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+                downloadID = dm.enqueue(request);
 
                 Toast.makeText(mContext,"Download Started", Toast.LENGTH_SHORT).show();
 
@@ -919,18 +919,18 @@ public class SmartButtonEventHandler implements SmartButtonDialogClickHandler {
 
             mContext.registerReceiver(onComplete,new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
             DownloadManager dm = (DownloadManager)mContext.getSystemService(Context.DOWNLOAD_SERVICE);
-            Uri maURI = Uri.parse(smartButtonModel.getFileUrl());
-            DownloadManager.Request ma = new DownloadManager.Request(maURI);
+            Uri fileUri = Uri.parse(smartButtonModel.getFileUrl());
+            DownloadManager.Request request = new DownloadManager.Request(fileUri);
 
-            ma.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
-            ma.setAllowedOverRoaming(false);
-            ma.setTitle("Downloading "+filename(smartButtonModel.getFileUrl())+"."+extension(smartButtonModel.getFileUrl()));
-            ma.setDescription("Downloading "+filename(smartButtonModel.getFileUrl())+"."+extension(smartButtonModel.getFileUrl()));
-            ma.setVisibleInDownloadsUi(true);
-            ma.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "/RanchLife/" + "/"+filename(smartButtonModel.getFileUrl())+"."+extension(smartButtonModel.getFileUrl()));
-            ma.allowScanningByMediaScanner();
-            ma.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-            downloadID = dm.enqueue(ma);
+            request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
+            request.setAllowedOverRoaming(false);
+            request.setTitle("Downloading "+filename(smartButtonModel.getFileUrl())+"."+extension(smartButtonModel.getFileUrl()));
+            request.setDescription("Downloading "+filename(smartButtonModel.getFileUrl())+"."+extension(smartButtonModel.getFileUrl()));
+            request.setVisibleInDownloadsUi(true);
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "/RanchLife/" + "/"+filename(smartButtonModel.getFileUrl())+"."+extension(smartButtonModel.getFileUrl()));
+            request.allowScanningByMediaScanner();
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+            downloadID = dm.enqueue(request);
 
             Toast.makeText(mContext,"Download Started", Toast.LENGTH_SHORT).show();
             adminRequestdownload();
@@ -1057,8 +1057,8 @@ public class SmartButtonEventHandler implements SmartButtonDialogClickHandler {
         if(dialogdata != null && dialogdata.getSmartButtons() !=null && dialogdata.getSmartButtons().size()>0 )
         {
             rv_smartbtn.setVisibility(View.VISIBLE);
-            LinearLayoutManager mLayoutManager2 = new LinearLayoutManager(FacebookSdk.getApplicationContext(),LinearLayoutManager.VERTICAL, false);
-            rv_smartbtn.setLayoutManager(mLayoutManager2);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(FacebookSdk.getApplicationContext(),LinearLayoutManager.VERTICAL, false);
+            rv_smartbtn.setLayoutManager(layoutManager);
             rv_smartbtn.setItemAnimator(new DefaultItemAnimator());
             rv_smartbtn.setNestedScrollingEnabled(false);
             // The adapter gets this handler as its click target, so a tapped button comes back
