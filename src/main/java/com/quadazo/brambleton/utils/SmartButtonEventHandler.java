@@ -881,7 +881,7 @@ public class SmartButtonEventHandler implements SmartButtonDialogClickHandler {
     {
 
         if (ActivityCompat.checkSelfPermission(mContext,Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // From API 23 the permission is asked for at runtime with
                 // REQUESTCODE_FILEDOWNLOAD, and nothing is downloaded on this path. The download
                 // starts only if DownloadFile runs again after the user grants it.
