@@ -238,10 +238,10 @@ public class FollowingUsersAdapter extends BaseAdapter implements Filterable {
             holder.unFollowTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FollowingUser deviceInfo = (FollowingUser) v.getTag();
+                    FollowingUser taggedUser = (FollowingUser) v.getTag();
                     holder.swipeRevealLayout.close(true);
 
-                    listener.onBtnEditClicked(deviceInfo, false);
+                    listener.onBtnEditClicked(taggedUser, false);
                 }
             });
         }
