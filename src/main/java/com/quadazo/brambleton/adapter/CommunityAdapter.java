@@ -141,9 +141,9 @@ public class CommunityAdapter extends BaseAdapter {
             // The open and close times are appended after the date only when the date and both
             // times are present. Otherwise "-" is appended.
             if (!TextUtils.isEmpty(event.date) && !TextUtils.isEmpty(event.openTimeLocal) && !TextUtils.isEmpty(event.closeTimeLocal)) {
-                String openDate = CommonUtils.getStringFormat(event.openTimeLocal, "HH:mm", "h:mm a");
-                String closeDate = CommonUtils.getStringFormat(event.closeTimeLocal, "HH:mm", "h:mm a");
-                viewHolder.lblTime.append(String.format(" %s - %s", openDate, closeDate));
+                String openTime = CommonUtils.getStringFormat(event.openTimeLocal, "HH:mm", "h:mm a");
+                String closeTime = CommonUtils.getStringFormat(event.closeTimeLocal, "HH:mm", "h:mm a");
+                viewHolder.lblTime.append(String.format(" %s - %s", openTime, closeTime));
             } else {
                 viewHolder.lblTime.append("-");
             }
