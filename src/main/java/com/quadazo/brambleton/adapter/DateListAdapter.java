@@ -270,7 +270,7 @@ public class DateListAdapter extends BaseAdapter {
         /**
          * The last argument receives the occurrence's isInterested value.
          */
-        void onReserve(Occurrence dateModel, int position, boolean isEnrollment, boolean isCancel);
+        void onReserve(Occurrence dateModel, int position, boolean isEnrollment, boolean isInterested);
     }
 
     private class ViewHolder {
