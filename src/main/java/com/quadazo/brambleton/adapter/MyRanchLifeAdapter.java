@@ -67,12 +67,12 @@ public class MyRanchLifeAdapter extends BaseAdapter implements StickyListHeaders
     }
 
     /**
-     * Returns true on the first reservation whose state equals name, and false for an empty list.
+     * Returns true on the first reservation in the given state, and false for an empty list.
      * Every reservation must have a non-null state, because equals is called on it.
      */
-    private static boolean containsName(ArrayList<Reservation> reservations, String name) {
-        for (Reservation obj : reservations) {
-            if (obj.getState().equals(name)) {
+    private static boolean containsState(ArrayList<Reservation> reservations, String state) {
+        for (Reservation reservation : reservations) {
+            if (reservation.getState().equals(state)) {
                 return true;
             }
         }
@@ -352,7 +352,7 @@ public class MyRanchLifeAdapter extends BaseAdapter implements StickyListHeaders
                             viewHolder.btnSaved.setText("Saved");
                             viewHolder.btnSaved.setVisibility(View.VISIBLE);
                         } else if ((!TextUtils.isEmpty(event.type) && event.type.equals("approved-reservation-event"))) {
-                            if (containsName(event.places.getReservations(), "approved")) {
+                            if (containsState(event.places.getReservations(), "approved")) {
                                 viewHolder.btnSaved.setText("Reserved");
                                 viewHolder.btnSaved.setVisibility(View.VISIBLE);
                             } else {
@@ -493,7 +493,7 @@ public class MyRanchLifeAdapter extends BaseAdapter implements StickyListHeaders
                             } else if ((!TextUtils.isEmpty(event1.type) && event1.type.equals("approved-reservation-event"))) {
                                 // Unlike the first slot, this copy checks places for null, so a
                                 // missing places hides the badge instead of throwing.
-                                if (event1.places != null && containsName(event1.places.getReservations(), "approved")) {
+                                if (event1.places != null && containsState(event1.places.getReservations(), "approved")) {
                                     viewHolder.btnSaved1.setText("Reserved");
                                     viewHolder.btnSaved1.setVisibility(View.VISIBLE);
                                 } else {
@@ -640,7 +640,7 @@ public class MyRanchLifeAdapter extends BaseAdapter implements StickyListHeaders
                             viewHolder.btnSaved.setVisibility(View.VISIBLE);
                         } else if ((!TextUtils.isEmpty(event.type) && event.type.equals("approved-reservation-event"))) {
                             // places must be non-null here, as in the two-slot first slot.
-                            if (containsName(event.places.getReservations(), "approved")) {
+                            if (containsState(event.places.getReservations(), "approved")) {
                                 viewHolder.btnSaved.setText("Reserved");
                                 viewHolder.btnSaved.setVisibility(View.VISIBLE);
                             } else {
