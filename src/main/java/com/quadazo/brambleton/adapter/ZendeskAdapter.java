@@ -160,7 +160,7 @@ public class ZendeskAdapter extends RecyclerView.Adapter<ZendeskAdapter.MyViewHo
         // Any failure, such as missing coordinates, unparsable numbers or no app to handle the
         // intent, ends in the toast instead of a crash.
         try {
-            String uri = String.format(Locale.US, "https://www.google.com/maps/?q=%f,%f", Double.valueOf(messageModel.getCoords().getLat()), Double.valueOf(messageModel.getCoords().getLng()));
+            String uri = String.format(Locale.US, "https://www.google.com/maps/?q=%f,%f", messageModel.getCoords().getLat(), messageModel.getCoords().getLng());
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
             mContext.startActivity(intent);
         } catch (Exception e) {
