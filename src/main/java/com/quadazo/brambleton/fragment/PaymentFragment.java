@@ -173,7 +173,7 @@ public class PaymentFragment extends DialogFragment implements View.OnClickListe
                             sourceLayout.setVisibility(View.VISIBLE);
                             // The format uses the default locale, so the decimal separator can be
                             // a comma, as in "$12,50".
-                            amountTextView.setText(String.format(Locale.getDefault(), "$%.2f", (float) (amount / 100.0f)));
+                            amountTextView.setText(String.format(Locale.getDefault(), "$%.2f", amount / 100.0f));
                             setPaymentMethod(customerSource);
                             if (!smartbuttondialog){
                                 reserveButton.setText("Reserve");
