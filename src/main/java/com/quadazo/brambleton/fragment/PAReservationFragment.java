@@ -69,10 +69,8 @@ public class PAReservationFragment extends BaseFragment implements PAReservation
             pid = bundle.getString("id");
         }
 
-        MainActivity mainActivity2 = (MainActivity) getActivity();
-
-        mainActivity2.showLogoTitle(false);
-        mainActivity2.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        mainActivity.showLogoTitle(false);
+        mainActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         return inflater.inflate(R.layout.fragment_pareservation, container, false);
     }
 
