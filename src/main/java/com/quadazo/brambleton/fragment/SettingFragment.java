@@ -361,10 +361,10 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 123 is the gallery request, 456 the camera request
-        if (resultCode == Activity.RESULT_OK && requestCode == 123)
+        if (resultCode == Activity.RESULT_OK && requestCode == ImagePicker.REQUEST_GALLERY)
             uri = data.getData();
         // These codes must match handleGallery (123) and handleCamera (456).
-        if (resultCode == Activity.RESULT_OK && (requestCode == 123 || requestCode == 456))
+        if (resultCode == Activity.RESULT_OK && (requestCode == ImagePicker.REQUEST_GALLERY || requestCode == ImagePicker.REQUEST_CAMERA))
             imagePicker.onActivityResult(requestCode, uri, data);
     }
 
@@ -408,12 +408,12 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void handleCamera(Intent intent) {
-        startActivityForResult(intent, 456);
+        startActivityForResult(intent, ImagePicker.REQUEST_CAMERA);
     }
 
     @Override
     public void handleGallery(Intent intent) {
-        startActivityForResult(intent, 123);
+        startActivityForResult(intent, ImagePicker.REQUEST_GALLERY);
     }
 
     @Override
