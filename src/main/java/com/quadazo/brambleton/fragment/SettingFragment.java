@@ -177,7 +177,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             // True when any field differs from the stored profile. Names are compared ignoring
             // case, so changing only "anna" to "Anna" does not count as a change and nothing is
             // sent.
-            boolean isPurposeVisible = !first_name.equalsIgnoreCase(preferences.getName())
+            boolean hasChanges = !first_name.equalsIgnoreCase(preferences.getName())
                     || !last_name.equalsIgnoreCase(preferences.getSurname())
                     || is_searchable != preferences.isSearchable()
                     || shows_phone != preferences.isPhonePrivacy()
@@ -186,7 +186,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
             // A picked photo always leads to an upload followed by an update, even when no other
             // field changed. With no changes and no photo nothing is sent.
-            if (isPurposeVisible && TextUtils.isEmpty(selectedPath)) {
+            if (hasChanges && TextUtils.isEmpty(selectedPath)) {
                 Log.e(TAG, "updateUser: update available");
                 callUpdateAPI("");
             } else if (!TextUtils.isEmpty(selectedPath)) {
@@ -257,20 +257,20 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             public void onSuccess(UserResponse model) {
                 // Stored preferences take the values the server returns, so the next change check
                 // in updateUser compares against the saved profile.
-                OUser user1 = model.users;
-                preferences.setEmail(user1.email);
-                preferences.setName(user1.firstName);
-                preferences.setSurname(user1.lastName);
-                preferences.setProfilePicture(user1.picture);
-                preferences.setUserType(user1.userType);
+                OUser updatedUser = model.users;
+                preferences.setEmail(updatedUser.email);
+                preferences.setName(updatedUser.firstName);
+                preferences.setSurname(updatedUser.lastName);
+                preferences.setProfilePicture(updatedUser.picture);
+                preferences.setUserType(updatedUser.userType);
                 // The stored token is overwritten only when the response carries one.
-                if (user1.token != null) {
-                    preferences.setUserToken(user1.token);
+                if (updatedUser.token != null) {
+                    preferences.setUserToken(updatedUser.token);
                 }
 
-                preferences.setFollowers(user1.followers);
-                preferences.setSearchable(user1.isSearchable);
-                preferences.setPrivacy(user1.isPhonePrivacy, user1.isEmailPrivacy, user1.isAddressPrivacy);
+                preferences.setFollowers(updatedUser.followers);
+                preferences.setSearchable(updatedUser.isSearchable);
+                preferences.setPrivacy(updatedUser.isPhonePrivacy, updatedUser.isEmailPrivacy, updatedUser.isAddressPrivacy);
                 parentActivity.updateNavigationHeaderTitles();
                 Toast.makeText(parentActivity, "Profile Updated", Toast.LENGTH_LONG).show();
             }
@@ -443,10 +443,10 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     public void openImagePicker() {
         imagePicker = new ImagePicker(getActivity(), this);
         imagePicker.setOnGetBitmapListener(this);
-        int result = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int storage = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int camera = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
 
-        if (result == PackageManager.PERMISSION_GRANTED && camera == PackageManager.PERMISSION_GRANTED) {
+        if (storage == PackageManager.PERMISSION_GRANTED && camera == PackageManager.PERMISSION_GRANTED) {
             imagePicker.createImageChooser();
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -491,9 +491,9 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
      * top level. Either way the text reads like "Visa 4242". A null source, or a null "card" map,
      * unchecks the box and clears the text.
      */
-    private void setPaymentMethod(CustomerSource customerSources) {
-        if (customerSources != null) {
-            Map<String, Object> info = customerSources.toMap();
+    private void setPaymentMethod(CustomerSource customerSource) {
+        if (customerSource != null) {
+            Map<String, Object> info = customerSource.toMap();
             if (info.containsKey("card")) {
                 Map<String, String> cardInfo = (Map<String, String>) info.get("card");
                 if (cardInfo == null) {
