@@ -29,33 +29,33 @@ public class ZendeskFragment extends BaseFragment implements ZendeskAdapter.OnSm
 
     private static String ARG_SMARTBUTTON = "SMART_BUTTON";
     private static String ARG_PARAM7 = "getUserRequests";
-    private static final String ARG_PARAM4 = "SmartButtonType";
-    private static final String ARG_PARAM5 = "isRespondable";
-    private static final String ARG_PARAM6 = "isShowBack";
+    private static final String ARG_SMART_BUTTON_TYPE = "SmartButtonType";
+    private static final String ARG_IS_RESPONDABLE = "isRespondable";
+    private static final String ARG_IS_SHOW_BACK = "isShowBack";
     ZendeskActionModel model;
     private RecyclerView recyclerView;
     private EditText edtChatText;
     private ImageView imgSend;
     private RelativeLayout lnrAddAditionalinfo;
     ZendeskAdapter zendeskAdapter;
-    private String SmartButtonype;
+    private String smartButtonType;
     private boolean isRespondable, isShowBack;
 
     /**
      * Builds the fragment with its inputs stored in the arguments bundle, so they are restored
      * when the system recreates the fragment.
      */
-    public static ZendeskFragment newInstance(ZendeskActionModel model, String SmartButtonType,
+    public static ZendeskFragment newInstance(ZendeskActionModel model, String smartButtonType,
                                               boolean isRespondable, boolean isShowBack) {
 
-        ZendeskFragment reactScreen = new ZendeskFragment();
+        ZendeskFragment fragment = new ZendeskFragment();
         Bundle args = new Bundle();
         args.putSerializable(ARG_SMARTBUTTON, model);
-        args.putString(ARG_PARAM4, SmartButtonType);
-        args.putBoolean(ARG_PARAM5, isRespondable);
-        args.putBoolean(ARG_PARAM6, isShowBack);
-        reactScreen.setArguments(args);
-        return reactScreen;
+        args.putString(ARG_SMART_BUTTON_TYPE, smartButtonType);
+        args.putBoolean(ARG_IS_RESPONDABLE, isRespondable);
+        args.putBoolean(ARG_IS_SHOW_BACK, isShowBack);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -72,12 +72,12 @@ public class ZendeskFragment extends BaseFragment implements ZendeskAdapter.OnSm
         if (getArguments() != null && getArguments().getSerializable(ARG_SMARTBUTTON) != null) {
             model = (ZendeskActionModel) getArguments().getSerializable(ARG_SMARTBUTTON);
         }
-        if (getArguments() != null && getArguments().getString(ARG_PARAM4) != null) {
-            SmartButtonype = getArguments().getString(ARG_PARAM4);
+        if (getArguments() != null && getArguments().getString(ARG_SMART_BUTTON_TYPE) != null) {
+            smartButtonType = getArguments().getString(ARG_SMART_BUTTON_TYPE);
         }
         if (getArguments() != null) {
-            isRespondable = getArguments().getBoolean(ARG_PARAM5, false);
-            isShowBack = getArguments().getBoolean(ARG_PARAM6, false);
+            isRespondable = getArguments().getBoolean(ARG_IS_RESPONDABLE, false);
+            isShowBack = getArguments().getBoolean(ARG_IS_SHOW_BACK, false);
         }
     }
 
@@ -92,7 +92,7 @@ public class ZendeskFragment extends BaseFragment implements ZendeskAdapter.OnSm
 
         // The placeholder block below always sets the input row's visibility again, so the
         // placeholder decides the final state whenever the view is created.
-        showHideTextArea(SmartButtonype);
+        showHideTextArea(smartButtonType);
 
         if (model != null) {
 
@@ -165,8 +165,8 @@ public class ZendeskFragment extends BaseFragment implements ZendeskAdapter.OnSm
 
                 // The Up press is consumed even when the type is null or empty, in which case no
                 // navigation happens.
-                if (SmartButtonype != null && !SmartButtonype.equals("")) {
-                    if (SmartButtonype.equalsIgnoreCase(SmartButtonEventHandler.TAG_ADMIN_REQUEST) || SmartButtonype.equalsIgnoreCase(SmartButtonEventHandler.TAG_FORM_REQUEST)) {
+                if (smartButtonType != null && !smartButtonType.equals("")) {
+                    if (smartButtonType.equalsIgnoreCase(SmartButtonEventHandler.TAG_ADMIN_REQUEST) || smartButtonType.equalsIgnoreCase(SmartButtonEventHandler.TAG_FORM_REQUEST)) {
                         // For admin and form requests, Up either opens the user request list or
                         // returns to the root, depending on the back flag.
                         if (isShowBack) {
