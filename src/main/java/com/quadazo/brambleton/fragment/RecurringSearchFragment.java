@@ -75,7 +75,7 @@ public class RecurringSearchFragment extends BaseFragment implements RecurringSe
     private static final String ARG_PARAM2 = "param2";
     private static final String ARG_PARAM3 = "param3";
 
-    private String mParam1;
+    private String eventOrOccurrenceId;
     private String mParam2;
     private Event event;
     private UserPreferences preferences;
@@ -95,7 +95,7 @@ public class RecurringSearchFragment extends BaseFragment implements RecurringSe
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             // These literal keys must match ARG_PARAM1..3 used in newInstance.
-            mParam1 = getArguments().getString("param1");
+            eventOrOccurrenceId = getArguments().getString("param1");
             mParam2 = getArguments().getString("param2");
             event = (Event) getArguments().getSerializable("param3");
         }
@@ -146,16 +146,16 @@ public class RecurringSearchFragment extends BaseFragment implements RecurringSe
         usersListView.setAdapter(recurringSearchAdapter);
 
         if (event != null) {
-            int allownd;
+            int allowed;
             // This takes the smaller of maxAllowed and remainReservation as the cap for the ticket
             // plus buttons. For example, max spots 10 with 4 reservations left gives 4. Both
             // values are set by initCounter(), so that call must come first.
             if (maxAllowed >= remainReservation) {
-                allownd = remainReservation;
+                allowed = remainReservation;
             } else {
-                allownd = maxAllowed;
+                allowed = maxAllowed;
             }
-            add_Tickets(event.getTicket_settings(), allownd);
+            add_Tickets(event.getTicket_settings(), allowed);
         }
         imgClose.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
         imgClose.setOnClickListener(new View.OnClickListener() {
@@ -382,13 +382,13 @@ public class RecurringSearchFragment extends BaseFragment implements RecurringSe
     private void initCounter() {
         totalCount = 1;
         maxAllowed = 0;
-        // A recurring event takes its cap from the occurrence whose id equals mParam1. If that
+        // A recurring event takes its cap from the occurrence whose id equals eventOrOccurrenceId. If that
         // occurrence or its max spots is missing, the cap falls back to 10.
         if (event.getOccurrences() != null) {
             Event.Occurrence occurrence = null;
-            if (event != null && !TextUtils.isEmpty(mParam1)) {
+            if (event != null && !TextUtils.isEmpty(eventOrOccurrenceId)) {
                 for (Event.Occurrence oc : event.getOccurrences()) {
-                    if (oc.getId().equals(mParam1)) {
+                    if (oc.getId().equals(eventOrOccurrenceId)) {
                         occurrence = oc;
                         break;
                     }
@@ -514,9 +514,9 @@ public class RecurringSearchFragment extends BaseFragment implements RecurringSe
                 spots.addProperty(event.getTicket_settings().get(j).getType(), event.getTicket_settings().get(j).getCount());
             }
             object.add("spots", spots);
-            // mParam1 is the id used in the reservation path. It is the same value initCounter()
+            // eventOrOccurrenceId is the id used in the reservation path. It is the same value initCounter()
             // matches against occurrence ids.
-            call = apiInterface.reserveEvent("events/" + mParam1 + "/reservation", object);
+            call = apiInterface.reserveEvent("events/" + eventOrOccurrenceId + "/reservation", object);
 
             call.enqueue(new ApiCallback<SingleEventResponse>(mainActivity) {
                 @Override
@@ -560,11 +560,11 @@ public class RecurringSearchFragment extends BaseFragment implements RecurringSe
         // cannot switch while the list is cleared and refilled.
         textHeader.setEnabled(false);
         // Recurring events (those with occurrences) use one search endpoint and single events use
-        // the other. Both get mParam1.
+        // the other. Both get eventOrOccurrenceId.
         if (event.getOccurrences() != null) {
-            call = apiInterface.getSearchUsers(query.toString(), mParam1);
+            call = apiInterface.getSearchUsers(query.toString(), eventOrOccurrenceId);
         } else {
-            call = apiInterface.getSearchUsersevents(query.toString(), mParam1);
+            call = apiInterface.getSearchUsersevents(query.toString(), eventOrOccurrenceId);
         }
         call.enqueue(new ApiCallback<FollowingUsersResponse>(((MainActivity) getActivity())) {
             @Override
