@@ -62,8 +62,8 @@ public class PAFragment extends BaseFragment implements PAAdapter.Listener, Swip
      * Category mode: resetting menuId to 0 makes the lifecycle methods use fromWhich instead of
      * title.
      */
-    public static PAFragment newInstance(String s) {
-        fromWhich = s;
+    public static PAFragment newInstance(String category) {
+        fromWhich = category;
         menuId = 0;
         return new PAFragment();
     }
@@ -248,7 +248,7 @@ public class PAFragment extends BaseFragment implements PAAdapter.Listener, Swip
             // Hide plus add, rather than replace, keeps this fragment and its loaded list in
             // memory. The back stack entry restores it when search is closed.
             fragmentTransaction.hide(this);
-            fragmentTransaction.add(((com.quadazo.brambleton.activity.FragmentActivity) getActivity()).getFullContainerId(), fragment, fragment.getClass().getSimpleName());
+            fragmentTransaction.add(((FragmentActivity) getActivity()).getFullContainerId(), fragment, fragment.getClass().getSimpleName());
             fragmentTransaction.addToBackStack(getClass().getSimpleName());
             fragmentTransaction.commit();
             return true;
