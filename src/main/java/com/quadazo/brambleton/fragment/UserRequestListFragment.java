@@ -54,11 +54,11 @@ public class UserRequestListFragment extends BaseFragment implements UserRequest
         LinearLayoutManager layoutManager = new LinearLayoutManager(FacebookSdk.getApplicationContext(), LinearLayoutManager.VERTICAL, true);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        // userRequestAdapter is still null here. The list stays empty until retrieveDataall
+        // userRequestAdapter is still null here. The list stays empty until retrieveUserRequests
         // replaces the adapter.
         recyclerView.setAdapter(userRequestAdapter);
 
-        retrieveDataall();
+        retrieveUserRequests();
 
     }
 
@@ -85,7 +85,7 @@ public class UserRequestListFragment extends BaseFragment implements UserRequest
         return super.onOptionsItemSelected(item);
     }
 
-    private void retrieveDataall()
+    private void retrieveUserRequests()
     {
         final MainActivity parentActivity = (MainActivity) getActivity();
         parentActivity.startIndicator();
