@@ -114,17 +114,17 @@ public class CalenderFragment extends BaseFragment implements RadioGroup.OnCheck
         calendarView.setSelectionType(2);
         dateRadioGroup.setOnCheckedChangeListener(this);
 
-        String dateInPreference = getDateInPreference(getContext(),START_DATE);
-        String dateInPreference1 = getDateInPreference(getContext(),END_DATE);
+        String storedStart = getDateInPreference(getContext(),START_DATE);
+        String storedEnd = getDateInPreference(getContext(),END_DATE);
 
         // Restores only when both ends were saved; a single stored value is ignored.
-        if (!TextUtils.isEmpty(dateInPreference) && !TextUtils.isEmpty(dateInPreference1)) {
+        if (!TextUtils.isEmpty(storedStart) && !TextUtils.isEmpty(storedEnd)) {
 
             try {
                 // If either string fails to parse, the exception is caught and nothing is
                 // restored, and the close and reset listeners below are still attached.
-                Date start = storedFormat.parse(dateInPreference);
-                Date end = storedFormat.parse(dateInPreference1);
+                Date start = storedFormat.parse(storedStart);
+                Date end = storedFormat.parse(storedEnd);
                 if (startCalender == null)
                     startCalender = Calendar.getInstance();
                 startCalender.setTime(start);
@@ -138,10 +138,10 @@ public class CalenderFragment extends BaseFragment implements RadioGroup.OnCheck
                 if (endCalender == null)
                     endCalender = Calendar.getInstance();
                 endCalender.setTime(end);
-                Day day2 = new Day(endCalender);
+                Day endDay = new Day(endCalender);
                 dateRadioGroup.check(R.id.fragment_calender_rb_end_date);
                 onCheckedChanged(dateRadioGroup, R.id.fragment_calender_rb_end_date);
-                setDate(R.id.fragment_calender_rb_end_date, day2, true);
+                setDate(R.id.fragment_calender_rb_end_date, endDay, true);
                 // One redraw after both days have been toggled.
                 calendarView.update();
             } catch (ParseException e) {

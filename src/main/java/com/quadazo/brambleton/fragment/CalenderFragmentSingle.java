@@ -584,15 +584,15 @@ public class CalenderFragmentSingle extends BaseFragment implements RadioGroup.O
                 // START_DATE before the screen is replaced.
                 startCalender = clickedCalender;
 
-                String date1 = dateFormat.format(startCalender.getTime());
+                String displayDate = dateFormat.format(startCalender.getTime());
 
                 // This pattern includes the year and is the form handed to the reservation screen
                 // under "date". The display string, which has no year, goes to preferences
                 // instead.
-                SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-                String date2 = dateFormat2.format(startCalender.getTime());
-                startdate.setText(date1);
-                storeDateInPreference(getContext(), START_DATE, date1);
+                SimpleDateFormat reservationDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+                String reservationDate = reservationDateFormat.format(startCalender.getTime());
+                startdate.setText(displayDate);
+                storeDateInPreference(getContext(), START_DATE, displayDate);
 
                 Fragment fragment = PAReservationFragment.newInstance();
                 Bundle bundle = new Bundle();
@@ -600,7 +600,7 @@ public class CalenderFragmentSingle extends BaseFragment implements RadioGroup.O
                 // The same OPA and id received in the arguments are passed on to the reservation
                 // screen unchanged.
                 bundle.putSerializable("data",oPA);
-                bundle.putString("date",date2);
+                bundle.putString("date",reservationDate);
                 bundle.putString("id",pid);
                 fragment.setArguments(bundle);
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
