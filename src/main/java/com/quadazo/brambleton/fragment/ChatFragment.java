@@ -136,13 +136,13 @@ public class ChatFragment extends BaseFragment implements SmartButtonClickHandle
         return fragment;
     }
 
-    public static ChatFragment newInstance(String param1, boolean param3,String SmartButtonType, boolean isRespondable , boolean isShowBack) {
+    public static ChatFragment newInstance(String param1, boolean mustReload,String SmartButtonType, boolean isRespondable , boolean isShowBack) {
         ChatFragment fragment = new ChatFragment();
 
         CommonUtils.notNeeded = true;
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
-        args.putBoolean(ARG_PARAM3, param3);
+        args.putBoolean(ARG_PARAM3, mustReload);
         args.putString(ARG_PARAM4, SmartButtonType);
         args.putBoolean(ARG_PARAM5, isRespondable);
         args.putBoolean(ARG_PARAM6, isShowBack);
@@ -326,15 +326,15 @@ public class ChatFragment extends BaseFragment implements SmartButtonClickHandle
             recyclerView.setAdapter(chatAdapter);
 
             if (getArguments() != null) {
-                // Only the overload taking param3 stores ARG_PARAM3, and its boolean is read back
+                // Only the overload taking mustReload stores ARG_PARAM3, and its boolean is read back
                 // boxed as a Serializable. A missing key falls through to the plain load.
                 if (getArguments().getSerializable(ARG_PARAM3) != null) {
 
-                    boolean getCord = getArguments()!=null? getArguments().getBoolean(ARG_PARAM3):false;
+                    boolean mustReload = getArguments()!=null? getArguments().getBoolean(ARG_PARAM3):false;
 
                     // This path does not check userid. retrieveData(true) also schedules a second
                     // load 5000 ms later.
-                    if (getCord && CommonUtils.notNeeded) {
+                    if (mustReload && CommonUtils.notNeeded) {
                         retrieveData(true);
                     }else if (!TextUtils.isEmpty(userid) && CommonUtils.notNeeded){
                         retrieveData();

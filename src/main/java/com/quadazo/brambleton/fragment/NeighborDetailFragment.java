@@ -29,14 +29,14 @@ import com.squareup.picasso.Picasso;
 import retrofit2.Call;
 
 /**
- * Shows one neighbor's profile. mParam1 is the user id passed to getUserDetail, and the profile is
+ * Shows one neighbor's profile. userId is the user id passed to getUserDetail, and the profile is
  * fetched each time the view is created.
  */
 public class NeighborDetailFragment extends BaseFragment {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
 
-    private String mParam1;
+    private String userId;
     private String mParam2;
 
     Unbinder unbinder;
@@ -69,16 +69,16 @@ public class NeighborDetailFragment extends BaseFragment {
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param param1 Parameter 1.
+     * @param userId the neighbor's user id.
      * @param param2 Parameter 2.
      * @return A new instance of fragment NeighborDetailFragment.
      */
-    public static NeighborDetailFragment newInstance(String param1, String param2) {
+    public static NeighborDetailFragment newInstance(String userId, String param2) {
         // Arguments go in a Bundle rather than the constructor because the framework recreates
         // fragments through the empty constructor and restores only the arguments.
         NeighborDetailFragment fragment = new NeighborDetailFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
+        args.putString(ARG_PARAM1, userId);
         args.putString(ARG_PARAM2, param2);
         fragment.setArguments(args);
         return fragment;
@@ -88,7 +88,7 @@ public class NeighborDetailFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mParam1 = getArguments().getString(ARG_PARAM1);
+            userId = getArguments().getString(ARG_PARAM1);
             mParam2 = getArguments().getString(ARG_PARAM2);
         }
     }
@@ -124,7 +124,7 @@ public class NeighborDetailFragment extends BaseFragment {
         final MainActivity parentActivity = (MainActivity) getActivity();
         parentActivity.startIndicator();
         ApiInterface apiService = ApiClient.getClient().create(ApiInterface.class);
-        Call<UserResponse> call = apiService.getUserDetail(mParam1);
+        Call<UserResponse> call = apiService.getUserDetail(userId);
         call.enqueue(new ApiCallback<UserResponse>((MainActivity) getActivity()) {
             @Override
             public void onSuccess(UserResponse response) {
