@@ -74,8 +74,7 @@ public class CalenderFragmentSingle extends BaseFragment implements RadioGroup.O
      * returns.
      */
     public static CalenderFragmentSingle newInstance() {
-        CalenderFragmentSingle fragment = new CalenderFragmentSingle();
-        return fragment;
+        return new CalenderFragmentSingle();
     }
 
 
@@ -274,10 +273,7 @@ public class CalenderFragmentSingle extends BaseFragment implements RadioGroup.O
             SharedPreferences sharedPreferences =
                     context.getSharedPreferences("com.example.ibis.android.app.UserPreferences.PREFERENCES", Context.MODE_PRIVATE);
 
-            String value = sharedPreferences.getString(key, "");
-
-
-            return value;
+            return sharedPreferences.getString(key, "");
         }
 
         /**

@@ -608,7 +608,7 @@ public class ChatFragment extends BaseFragment implements SmartButtonClickHandle
                                     if (location != null) {
 
                                         coordsObject.addProperty("lat", location.getLatitude());
-                                        coordsObject.addProperty("lng", Double.valueOf(location.getLongitude()));
+                                        coordsObject.addProperty("lng", location.getLongitude());
                                         coordsObject.addProperty("accuracy", location.getAccuracy());
                                         jsonObject.add("coords", coordsObject);
 

@@ -49,8 +49,7 @@ public class FollowingFragment extends BaseFragment implements FollowingUsersAda
     private ListView usersListView;
 
     public static FollowingFragment newInstance() {
-        FollowingFragment fragment = new FollowingFragment();
-        return fragment;
+        return new FollowingFragment();
     }
 
     @Override
@@ -63,8 +62,7 @@ public class FollowingFragment extends BaseFragment implements FollowingUsersAda
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_following, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_following, container, false);
     }
 
     @Override

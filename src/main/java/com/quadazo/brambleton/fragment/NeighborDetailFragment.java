@@ -132,10 +132,10 @@ public class NeighborDetailFragment extends BaseFragment {
                     // The indicator is stopped first, so a failure while filling the views still
                     // stops it.
                     parentActivity.stopIndicator();
-                    NeighborDetailFragment.this.setUserData(response, view);
+                    setUserData(response, view);
                     // userResponse is set only after setUserData returns. Until then, a phone or
                     // address tap throws on null, and the handler's catch block absorbs it.
-                    NeighborDetailFragment.this.userResponse = response;
+                    userResponse = response;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
