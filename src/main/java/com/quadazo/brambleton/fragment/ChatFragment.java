@@ -648,8 +648,8 @@ public class ChatFragment extends BaseFragment implements SmartButtonClickHandle
                     // nothing else happens once location access is granted
                 }
             }
-        } else if(requestCode == 741) {
-            // On a grant for request code 741, this opens the image chooser; on a denial it shows
+        } else if(requestCode == MainActivity.REQUEST_IMAGE_PERMISSION) {
+            // On a grant of the image permission, this opens the image chooser; on a denial it shows
             // a toast.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // permission granted

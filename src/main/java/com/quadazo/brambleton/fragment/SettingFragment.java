@@ -378,7 +378,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 Intent paymentAccountIntent = PaymentMethodsActivity.newIntent(getContext());
                 // Started on the activity, so the activity receives the result rather than this
                 // fragment. The card comes back through onCardReceived.
-                getActivity().startActivityForResult(paymentAccountIntent, 1234);
+                getActivity().startActivityForResult(paymentAccountIntent, MainActivity.REQUEST_PAYMENT_METHOD);
                 break;
             case R.id.fragment_setting_btn_need_help:
                 openMailComposer();
