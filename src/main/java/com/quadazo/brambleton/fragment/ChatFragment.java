@@ -96,7 +96,7 @@ public class ChatFragment extends BaseFragment implements SmartButtonClickHandle
     int REQUEST_LOCATION = 0;
 
 
-    private  String SmartButtonype ;
+    private  String smartButtonType ;
     private boolean isRespondable = false ;
     private boolean isShowBack = false ;
 
@@ -108,13 +108,13 @@ public class ChatFragment extends BaseFragment implements SmartButtonClickHandle
     }
 
     /**
-     * Every factory sets CommonUtils.notNeeded to true, because onViewCreated loads the
+     * Every factory sets CommonUtils.chatNeedsLoading to true, because onViewCreated loads the
      * conversation only while that flag is true. Use one of these instead of the empty
      * constructor.
      */
     public static ChatFragment newInstance(String param1, String SmartButtonType, boolean isRespondable , boolean isShowBack) {
         ChatFragment fragment = new ChatFragment();
-        CommonUtils.notNeeded = true;
+        CommonUtils.chatNeedsLoading = true;
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM4, SmartButtonType);
@@ -125,7 +125,7 @@ public class ChatFragment extends BaseFragment implements SmartButtonClickHandle
     }
     public static ChatFragment newInstance(String param1, String SmartButtonType, boolean isRespondable , boolean isShowBack ,boolean getAllUserRequests) {
         ChatFragment fragment = new ChatFragment();
-        CommonUtils.notNeeded = true;
+        CommonUtils.chatNeedsLoading = true;
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM4, SmartButtonType);
@@ -139,7 +139,7 @@ public class ChatFragment extends BaseFragment implements SmartButtonClickHandle
     public static ChatFragment newInstance(String param1, boolean mustReload,String SmartButtonType, boolean isRespondable , boolean isShowBack) {
         ChatFragment fragment = new ChatFragment();
 
-        CommonUtils.notNeeded = true;
+        CommonUtils.chatNeedsLoading = true;
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putBoolean(ARG_PARAM3, mustReload);
@@ -153,7 +153,7 @@ public class ChatFragment extends BaseFragment implements SmartButtonClickHandle
 
     public static ChatFragment newInstance(String param1, SmartButtonModel.SmartButton param2,String SmartButtonType, boolean isRespondable , boolean isShowBack) {
         ChatFragment fragment = new ChatFragment();
-        CommonUtils.notNeeded = true;
+        CommonUtils.chatNeedsLoading = true;
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putSerializable(ARG_PARAM2, param2);
@@ -177,7 +177,7 @@ public class ChatFragment extends BaseFragment implements SmartButtonClickHandle
         }
 
         if (getArguments() != null && getArguments().getString(ARG_PARAM4) != null) {
-            SmartButtonype = getArguments().getString(ARG_PARAM4);
+            smartButtonType = getArguments().getString(ARG_PARAM4);
         }
         if (getArguments() != null ) {
             isRespondable = getArguments().getBoolean(ARG_PARAM5, false);
@@ -254,8 +254,8 @@ public class ChatFragment extends BaseFragment implements SmartButtonClickHandle
                     // Home is consumed (returns true) even when no type is set, in which case
                     // nothing navigates. Admin and form requests either open the request list or
                     // return to the root, depending on isShowBack.
-                    if ( SmartButtonype !=null && !SmartButtonype.equals("")){
-                        if ( SmartButtonype.equalsIgnoreCase(SmartButtonEventHandler.TAG_ADMIN_REQUEST) || SmartButtonype.equalsIgnoreCase(SmartButtonEventHandler.TAG_FORM_REQUEST)){
+                    if ( smartButtonType !=null && !smartButtonType.equals("")){
+                        if ( smartButtonType.equalsIgnoreCase(SmartButtonEventHandler.TAG_ADMIN_REQUEST) || smartButtonType.equalsIgnoreCase(SmartButtonEventHandler.TAG_FORM_REQUEST)){
                             if (isShowBack){
                                 pushFragment(UserRequestListFragment.newInstance());
 
@@ -266,7 +266,7 @@ public class ChatFragment extends BaseFragment implements SmartButtonClickHandle
                         }else {
                             // The flag is cleared before popping for every type except admin and
                             // form requests. Only the newInstance factories set it back to true.
-                            CommonUtils.notNeeded = false;
+                            CommonUtils.chatNeedsLoading = false;
                             popFragment();
 
                         }
@@ -295,7 +295,7 @@ public class ChatFragment extends BaseFragment implements SmartButtonClickHandle
         imgSend = (ImageView) view.findViewById(R.id.imgSend);
         RelativeLayout lnrContainer=(RelativeLayout)view.findViewById(R.id.lnrContainer);
         relAddAditionalInfo = (RelativeLayout) view.findViewById(R.id.lnrAddAditionalinfo);
-        showHideTextArea(SmartButtonype);
+        showHideTextArea(smartButtonType);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         chatAdapter = new ChatAdapter(getActivity(), chatModel, this);
@@ -334,16 +334,16 @@ public class ChatFragment extends BaseFragment implements SmartButtonClickHandle
 
                     // This path does not check userid. retrieveData(true) also schedules a second
                     // load 5000 ms later.
-                    if (mustReload && CommonUtils.notNeeded) {
+                    if (mustReload && CommonUtils.chatNeedsLoading) {
                         retrieveData(true);
-                    }else if (!TextUtils.isEmpty(userid) && CommonUtils.notNeeded){
+                    }else if (!TextUtils.isEmpty(userid) && CommonUtils.chatNeedsLoading){
                         retrieveData();
                     }
 
-                }else if (!TextUtils.isEmpty(userid) && CommonUtils.notNeeded){
+                }else if (!TextUtils.isEmpty(userid) && CommonUtils.chatNeedsLoading){
                     retrieveData();
                 }
-            }else if (!TextUtils.isEmpty(userid) && CommonUtils.notNeeded){
+            }else if (!TextUtils.isEmpty(userid) && CommonUtils.chatNeedsLoading){
                 retrieveData();
             }
 

@@ -27,7 +27,7 @@ import java.util.Map;
 public class CommonUtils {
 
     // Set by ChatFragment's factories: true while the chat still has to load on view creation.
-    public static boolean notNeeded;
+    public static boolean chatNeedsLoading;
 
     /**
      * Ends the session and opens the sign-in screen as a new task. The activity may be null.
